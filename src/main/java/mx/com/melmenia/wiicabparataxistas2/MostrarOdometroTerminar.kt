@@ -1,0 +1,10 @@
+package mx.com.melmenia.wiicabparataxistas2
+
+/**
+ * Holds only the activity and can be passed wherever a () -> Unit is expected.
+ */
+class MostrarOdometroTerminar(private val activity: MainActivity): () -> Unit{
+    override fun invoke() {
+        this.activity.terminarOdometro()
+    }
+}
