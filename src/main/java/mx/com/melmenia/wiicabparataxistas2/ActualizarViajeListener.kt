@@ -24,7 +24,7 @@ class ActualizarViajeListener(private val estado: Int, private val activity: Mai
         this.activity.cuadroEspera.ocultar()
     }
 
-    override fun onError(error: Pair<Int, String>) {
+    override fun onError(error: Pair<Int?, String?>?) {
         this.activity.cuadroEspera.ocultar()
     }
 }

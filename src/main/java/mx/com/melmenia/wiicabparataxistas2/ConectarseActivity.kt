@@ -81,7 +81,7 @@ class ConectarseActivity : BasicActivity() {
             textViewVehiculoTipoChoferConectarse.text = unVehiculo.toString()
         }
 
-        ratingBarConectarse.rating = misDatos.calificacion.toFloat()
+        ratingBarConectarse.setRating(misDatos.calificacion.toFloat())
 
         textViewVersionConectarse.text = getString(R.string.formato_version, "1.4.0")
         botonPoliticaConectarse.setOnClickListener { gotoPoliticas() }
@@ -183,7 +183,7 @@ class ConectarseActivity : BasicActivity() {
                 }
             }
 
-            override fun onError(error: Pair<Int, String>?) {
+            override fun onError(error: Pair<Int?, String?>?) {
                 // The flags stay false, so pressing the connect button again retries only the
                 // steps that failed.
                 cuadroEspera.ocultar()
@@ -202,7 +202,7 @@ class ConectarseActivity : BasicActivity() {
 
         cuadroEspera.mostrar(R.string.conectarse_espera)
         val myRequest = mRequestUtility.crearPeticion("/appChoferes/me/conectar")
-        myRequest.setMetodo(2)
+        myRequest.metodo = 2
 
         mRequestUtility.ejecutar(myRequest, object : OnRequestCompletedListener {
             override fun onSuccess(data: JSONObject) {
@@ -210,7 +210,7 @@ class ConectarseActivity : BasicActivity() {
                 iniciarServicio()
             }
 
-            override fun onError(error: Pair<Int, String>?) {
+            override fun onError(error: Pair<Int?, String?>?) {
                 cuadroEspera.ocultar()
             }
 

@@ -79,7 +79,7 @@ class DetallesActivity : BasicActivity() {
 
             // A failure only hides the wait dialog and leaves the passed trip on screen. The last
             // argument passed to ejecutar re-runs this same download.
-            override fun onError(data: Pair<Int, String>) {
+            override fun onError(data: Pair<Int?, String?>?) {
                 cuadroEspera.ocultar()
             }
         }, tag, { descargarDetalles() })
@@ -106,7 +106,7 @@ class DetallesActivity : BasicActivity() {
             (viaje.duracion / 60).toInt(), (viaje.duracion % 60).toInt())
         // 2500 shows as 2.5.
         textViewDistanciaDetalles.text = getString(R.string.formato_distancia, viaje.distancia / 1000.0)
-        textViewPrecioDetalles.text = getString(R.string.formato_dinero, viaje.cobro)
+        textViewPrecioDetalles.text = getString(R.string.formato_dinero, viaje.getCobro())
 
         val metodosNombres = resources.getStringArray(R.array.metodos_de_pago_nombres)
         // The TypedArray must be recycled, so the resource ids are copied out first. An entry that
@@ -126,14 +126,14 @@ class DetallesActivity : BasicActivity() {
         textViewMetodoPagoDetalles.text = if (enArray) metodosNombres[index] else getString(R.string.metodo_pago_default)
         imageViewMetodoPagoDetalles.setImageResource(if (enArray) metodosRes[index] else R.drawable.efectivo)
 
-        ratingBarViajeDetalles.rating = viaje.calificacion.toFloat()
+        ratingBarViajeDetalles.setRating(viaje.calificacion.toFloat())
         contenedorCalificacionViajeDetalles.visibility = if (viaje.cancelacion == 0) View.VISIBLE else View.GONE
 
         textViewOrigenDetalles.text = viaje.origen.toString()
         textViewDestinoDetalles.text = viaje.destino.toString()
 
         textViewClienteDetalles.text = viaje.cliente.nombre
-        ratingBarClienteDetalles.rating = viaje.cliente.calificacion.toFloat()
+        ratingBarClienteDetalles.setRating(viaje.cliente.calificacion.toFloat())
 
         // A cancelled trip (cancelacion != 0) hides all detail sections. iniciarPagos may later
         // hide the receipt again.
@@ -158,7 +158,7 @@ class DetallesActivity : BasicActivity() {
         textViewPagoBanderazoDetalles.text = getString(R.string.formato_dinero, pago.banderazo)
         textViewPagoDistanciaDetalles.text = getString(R.string.formato_dinero, pago.distancia)
         textViewPagoDuracionDetalles.text = getString(R.string.formato_dinero, pago.duracion)
-        textViewPagoTotalDetalles.text = getString(R.string.formato_dinero, viaje.cobro)
+        textViewPagoTotalDetalles.text = getString(R.string.formato_dinero, viaje.getCobro())
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

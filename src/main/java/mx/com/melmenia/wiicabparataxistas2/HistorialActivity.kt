@@ -162,8 +162,8 @@ class HistorialActivity : BasicActivity(), OnListInteractionListener {
                     if (limpiar)
                         listaViajes.limpiar()
                     val listaObject = ListaObject(datos)
-                    listaObject.array.indices.forEach {
-                        val viajeArray = GetValueFromArray.getObject(listaObject.array, it)
+                    (0 until listaObject.array.size()).forEach {
+                        val viajeArray = listaObject.array.getObject(it)
                         val viaje = Viaje(viajeArray)
                         listaViajes.insertar(viaje)
                     }
@@ -171,7 +171,7 @@ class HistorialActivity : BasicActivity(), OnListInteractionListener {
                     listaViajes.actualizar()
                 }
 
-                override fun onError(error: Pair<Int, String>?) {
+                override fun onError(error: Pair<Int?, String?>?) {
                     listaViajes.actualizar()
                 }
             },
@@ -195,7 +195,7 @@ class HistorialActivity : BasicActivity(), OnListInteractionListener {
                     actualizarGanancias()
                 }
 
-                override fun onError(error: Pair<Int, String>?) {
+                override fun onError(error: Pair<Int?, String?>?) {
                     // This resets to an empty Ganancia so a failed request never shows the
                     // previous week's total.
                     ganancias = Ganancia()
@@ -235,7 +235,7 @@ class HistorialActivity : BasicActivity(), OnListInteractionListener {
         // Metres to kilometres: 2500 becomes 2.5.
         val distanciaTotal = viaje.distancia / 1000.0
         vista.findViewById<TextView>(R.id.textViewDistanciaVistaViaje).text = getString(R.string.formato_distancia, distanciaTotal)
-        vista.findViewById<TextView>(R.id.textViewPrecioVistaViaje).text = getString(R.string.formato_dinero, viaje.cobro)
+        vista.findViewById<TextView>(R.id.textViewPrecioVistaViaje).text = getString(R.string.formato_dinero, viaje.getCobro())
         // metodoPago starts at 1, so 1 maps to index 0. Zero or an out-of-range value falls back
         // to the default name and the cash icon. Both arrays are checked because their lengths can
         // differ.
@@ -246,7 +246,7 @@ class HistorialActivity : BasicActivity(), OnListInteractionListener {
             if (metodoPagoValido) metodoPagoNombres[indiceMetodoPago] else getString(R.string.metodo_pago_default)
         vista.findViewById<ImageView>(R.id.imageViewMetodoPagoVistaViaje)
             .setImageResource(if (metodoPagoValido) metodoPagoIDs[indiceMetodoPago] else R.drawable.efectivo)
-        vista.findViewById<CustomRatingBar>(R.id.ratingBarVistaViaje).rating = viaje.calificacion.toFloat()
+        vista.findViewById<CustomRatingBar>(R.id.ratingBarVistaViaje).setRating(viaje.calificacion.toFloat())
         val visibleSiFinalizado = if (viaje.cancelacion == 0) View.VISIBLE else View.GONE
         vista.findViewById<LinearLayout>(R.id.contenedorCalificacionVistaViaje).visibility = visibleSiFinalizado
         vista.findViewById<LinearLayout>(R.id.contenedorValoresVistaViaje).visibility = visibleSiFinalizado

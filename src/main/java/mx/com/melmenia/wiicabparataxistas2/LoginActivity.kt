@@ -143,7 +143,7 @@ class LoginActivity : BasicActivity() {
         cuadroEspera.mostrar(nombreFuncion)
 
         val peticion = mRequestUtility.crearPeticion("/version?type=chofer&so=android", false)
-        peticion.setErroresEspeciales(arrayOf(Pair(null,"Version/NotFound")))
+        peticion.erroresEspeciales = arrayOf(Pair(null,"Version/NotFound"))
         mRequestUtility.ejecutar(peticion, object : OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 val versionInteger = GetValueFromJSON(data).getInt("version",1)
@@ -156,7 +156,7 @@ class LoginActivity : BasicActivity() {
                 cuadroEspera.ocultar()
             }
 
-            override fun onError(error: Pair<Int, String>?) {
+            override fun onError(error: Pair<Int?, String?>?) {
                 // "Version/NotFound" is registered as a special error, so it arrives here and
                 // counts as "no minimum required". Any other error only hides the wait box and
                 // leaves the session unrefreshed.
@@ -177,7 +177,7 @@ class LoginActivity : BasicActivity() {
                 gotoConectarse()
             }
 
-            override fun onError(error: Pair<Int, String>?) {
+            override fun onError(error: Pair<Int?, String?>?) {
                 terminarServicio()
                 cuadroEspera.ocultar()
                 launcher.ocultar()
@@ -217,11 +217,11 @@ class LoginActivity : BasicActivity() {
                 .put("password",inputViewContraLogin.texto())
 
         val peticion = mRequestUtility.crearPeticion("/auth/choferes/login", false)
-        peticion.setParams(parametros)
-        peticion.setMetodo(Request.Method.POST)
+        peticion.params = parametros
+        peticion.metodo = Request.Method.POST
         // Both codes are registered as special errors so they reach onError with their code as the
         // second value.
-        peticion.setErroresEspeciales(arrayOf(Pair(null,"Auth/BadEmailOrPassword"),Pair(null,"Auth/AccountIsDisabled")))
+        peticion.erroresEspeciales = arrayOf(Pair(null,"Auth/BadEmailOrPassword"),Pair(null,"Auth/AccountIsDisabled"))
         mRequestUtility.ejecutar(peticion, object : OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 val token = GetValueFromJSON(data).getString("token")
@@ -240,7 +240,7 @@ class LoginActivity : BasicActivity() {
                 }
             }
 
-            override fun onError(error: Pair<Int, String>?) {
+            override fun onError(error: Pair<Int?, String?>?) {
                 cuadroEspera.ocultar()
                 // A null error only hides the wait box. "Auth/BadEmailOrPassword" gets the
                 // credential dialog, and every other code, including "Auth/AccountIsDisabled",

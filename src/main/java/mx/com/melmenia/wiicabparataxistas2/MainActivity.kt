@@ -235,17 +235,17 @@ class MainActivity : BasicActivity(),
     }
 
     private fun actualizarSesion() {
-        getCuadroEspera().mostrar(R.string.funciones_actualizar_sesion)
+        cuadroEspera.mostrar(R.string.funciones_actualizar_sesion)
         mTokenUtility.getTokenActualizado(object: OnTokenRefreshListener {
-            override fun onSuccess(token: String) = getCuadroEspera().ocultar()
-            override fun onError(error: Pair<Int?, String?>?) = getCuadroEspera().ocultar()
+            override fun onSuccess(token: String) = cuadroEspera.ocultar()
+            override fun onError(error: Pair<Int?, String?>?) = cuadroEspera.ocultar()
         }, false, false, false)
     }
 
     //  Datos
     private fun sincronizarEstado() {
         val tag = getString(R.string.descargar_viajes_pendientes)
-        getCuadroEspera().mostrar(R.string.descargar_viajes_pendientes_espera)
+        cuadroEspera.mostrar(R.string.descargar_viajes_pendientes_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes?pendiente=1&cancelado=0")
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
@@ -253,12 +253,12 @@ class MainActivity : BasicActivity(),
                 val lista = ListaObject(data)
                 for (i in 0 until lista.array.size()) viajes.add(Viaje(lista.array.getObject(i)))
                 evaluarEstado(viajes)
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
                 evaluarEstado(ArrayList())
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { sincronizarEstado() }
     }
@@ -277,60 +277,60 @@ class MainActivity : BasicActivity(),
 
     private fun descargarViaje(idViaje: Int) {
         val tag = getString(R.string.descargar_viaje_actual)
-        getCuadroEspera().mostrar(R.string.descargar_viaje_actual_espera)
+        cuadroEspera.mostrar(R.string.descargar_viaje_actual_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/$idViaje")
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 val viaje = Viaje(data)
                 mostrarViaje(viaje)
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
                 mostrarInicio()
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { descargarViaje(idViaje) }
     }
 
     private fun sincronizarOdometro() {
         val tag = getString(R.string.odometro_sincronizar)
-        getCuadroEspera().mostrar(R.string.odometro_sincronizando)
+        cuadroEspera.mostrar(R.string.odometro_sincronizando)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/me")
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 val chofer = Chofer(data, resources)
                 // In odometer mode the wait dialog is closed by `descargarOdometro`, not here.
-                if (chofer.getEnOdometro()) {
+                if (chofer.enOdometro) {
                     mostrarOdometro()
                     descargarOdometro()
                 } else {
                     mostrarInicio()
-                    getCuadroEspera().ocultar()
+                    cuadroEspera.ocultar()
                 }
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
                 mostrarInicio()
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { sincronizarOdometro() }
     }
 
     private fun descargarOdometro() {
         val tag = getString(R.string.odometro_sincronizar)
-        getCuadroEspera().mostrar(R.string.odometro_sincronizando)
+        cuadroEspera.mostrar(R.string.odometro_sincronizando)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/odometro/actual")
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 odometroData = Odometro(data)
                 // Id -1 means there is no trip in progress, so the start button stays available.
                 if(odometroData.id != -1) activarOdometro()
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { descargarOdometro() }
     }
@@ -397,7 +397,7 @@ class MainActivity : BasicActivity(),
 
             val timer = object: CountDownTimer(totalTiempoMili, 10) {
                 override fun onFinish() {
-                    getPrinter().enviarError(Error("Petición ${peticionViaje.id} Timeout"))
+                    printer.enviarError(Error("Petición ${peticionViaje.id} Timeout"))
                     ocultarPeticion(peticionViaje)
                 }
 
@@ -434,7 +434,7 @@ class MainActivity : BasicActivity(),
             contentPeticion.visibility = View.VISIBLE
             peticionMostrada(peticionViaje)
         } else {
-            getPrinter().enviarError(Error("Petición ${peticionViaje.id} Dead"))
+            printer.enviarError(Error("Petición ${peticionViaje.id} Dead"))
             ocultarPeticion(peticionViaje)
         }
     }
@@ -473,7 +473,7 @@ class MainActivity : BasicActivity(),
         }
 
         textViewClienteViaje.text = viaje.cliente.nombre
-        ratingBarClienteViaje.rating = viaje.cliente.calificacion.toFloat()
+        ratingBarClienteViaje.setRating(viaje.cliente.calificacion.toFloat())
         
         //  Método de pago
         val pagos = resources.getStringArray(R.array.metodos_de_pago_nombres)
@@ -510,7 +510,7 @@ class MainActivity : BasicActivity(),
         centrarEnGPS(false)
 
         //  Total, método de pago y foto de cliente
-        textViewTotalPostViaje.text = getString(R.string.formato_dinero, viaje.cobro)
+        textViewTotalPostViaje.text = getString(R.string.formato_dinero, viaje.getCobro())
 
         // Zero or negative means no method. An index past either array falls back separately for
         // the text and for the icon.
@@ -543,7 +543,7 @@ class MainActivity : BasicActivity(),
         textViewClientePostViaje.text =
             cliente.nombre.ifBlank { getString(R.string.nombre_desconocido) }
         botonCalificarPostViaje.setOnClickListener {
-            val calificacion = ratingBarClientePostViaje.rating
+            val calificacion = ratingBarClientePostViaje.getRating()
             val comentarios = inputViewPostViaje.texto()
             // A rating above 3 stands alone, but a rating of 3 or less needs a comment.
             if(calificacion > 3 || comentarios.isNotBlank()) {
@@ -564,7 +564,7 @@ class MainActivity : BasicActivity(),
             setOnClickListener {
                 val titulo = getString(R.string.odometro_iniciar)
                 val mensaje = getString(R.string.odometro_iniciar_mensaje)
-                getPrinter().mostrarDialogoConfirmacion(titulo, mensaje) { iniciarOdometro() }
+                printer.mostrarDialogoConfirmacion(titulo, mensaje, MostrarOdometroIniciar(this@MainActivity))
             }
         }
 
@@ -573,7 +573,7 @@ class MainActivity : BasicActivity(),
             setOnClickListener {
                 val titulo = getString(R.string.odometro_terminar)
                 val mensaje = getString(R.string.odometro_terminar_mensaje)
-                getPrinter().mostrarDialogoConfirmacion(titulo, mensaje) { terminarOdometro() }
+                printer.mostrarDialogoConfirmacion(titulo, mensaje, MostrarOdometroTerminar(this@MainActivity))
             }
         }
 
@@ -582,7 +582,7 @@ class MainActivity : BasicActivity(),
             setOnClickListener {
                 val titulo = getString(R.string.odometro_salir)
                 val mensaje = getString(R.string.odometro_salir_mensaje)
-                getPrinter().mostrarDialogoConfirmacion(titulo, mensaje) { salirOdometro() }
+                printer.mostrarDialogoConfirmacion(titulo, mensaje, MostrarOdometroSalir(this@MainActivity))
             }
         }
 
@@ -593,16 +593,16 @@ class MainActivity : BasicActivity(),
     //  Acciones
     private fun responderPeticion(peticionViaje: Peticion, aceptar: Boolean) {
         val tag = getString(R.string.responder_peticion)
-        getCuadroEspera().mostrar(R.string.responder_peticion_espera)
+        cuadroEspera.mostrar(R.string.responder_peticion_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + peticionViaje.id + "/peticion")
         // Accepting sends `idAccion` 3 and rejecting sends 1.
-        peticion.setMetodo(2)
-        peticion.setParams(JSONObject()
+        peticion.metodo = 2
+        peticion.params = (JSONObject()
             .put("idAccion", if(aceptar) 3 else 1)
         )
         // These two server codes are handed to `onError`, which turns them into the cancelled and
         // already-taken dialogs instead of a generic error.
-        peticion.setErroresEspeciales(arrayOf(
+        peticion.erroresEspeciales = (arrayOf(
             Pair(null, "Peticiones/AlreadyAnswer"),
             Pair(null, "Peticiones/RequestCanceled")
         ))
@@ -612,7 +612,7 @@ class MainActivity : BasicActivity(),
                 // After a rejection `ocultarPeticion` has already resynced or shown the next
                 // request, so only the wait dialog needs closing. Accepting downloads the new
                 // trip.
-                if(aceptar) sincronizarEstado() else getCuadroEspera().ocultar()
+                if(aceptar) sincronizarEstado() else cuadroEspera.ocultar()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
@@ -621,39 +621,39 @@ class MainActivity : BasicActivity(),
                     "Peticiones/AlreadyAnswer" -> mostrarDialogoDerrota()
                 }
                 ocultarPeticion(peticionViaje)
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { responderPeticion(peticionViaje, aceptar) }
     }
 
     private fun peticionRecibida(peticionViaje: Peticion) {
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + peticionViaje.id + "/recibir")
-        peticion.setParams(JSONObject()
+        peticion.params = (JSONObject()
             .put("intento", peticionViaje.intento)
         )
-        peticion.setMetodo(2)
+        peticion.metodo = 2
         // Receipt and display acknowledgements are fire-and-forget. A failure is only logged and
         // shows nothing to the driver.
-        peticion.setImprimirError(false)
+        peticion.imprimirError = false
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {}
             override fun onError(error: Pair<Int?, String?>?) {
-                getPrinter().enviarError(Error("Petición ${peticionViaje.id} Recibida"))
+                printer.enviarError(Error("Petición ${peticionViaje.id} Recibida"))
             }
         })
     }
 
     private fun peticionMostrada(peticionViaje: Peticion) {
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + peticionViaje.id + "/mostrar")
-        peticion.setParams(JSONObject()
+        peticion.params = (JSONObject()
             .put("intento", peticionViaje.intento)
         )
-        peticion.setMetodo(2)
-        peticion.setImprimirError(false)
+        peticion.metodo = 2
+        peticion.imprimirError = false
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {}
             override fun onError(error: Pair<Int?, String?>?) {
-                getPrinter().enviarError(Error("Petición ${peticionViaje.id} Mostrada"))
+                printer.enviarError(Error("Petición ${peticionViaje.id} Mostrada"))
             }
         })
     }
@@ -693,30 +693,8 @@ class MainActivity : BasicActivity(),
 
         botonEstadoViaje.text = textoBoton
         botonEstado2Viaje.text = textoBoton
-        botonEstadoViaje.setOnClickListener {
-            if(mostrarFin)
-                getPrinter().mostrarDialogoConfirmacion(tituloAlerta, mensajeAlerta) { actualizarViaje(viaje, 6) }
-            else
-                actualizarViaje(viaje,
-                    when(viaje.estado) {
-                        1, 2 -> 3
-                        3 -> 4
-                        else -> 6
-                    }
-                )
-        }
-        botonEstado2Viaje.setOnClickListener {
-            if(mostrarFin)
-                getPrinter().mostrarDialogoConfirmacion(tituloAlerta, mensajeAlerta) { actualizarViaje(viaje, 6) }
-            else
-                actualizarViaje(viaje,
-                    when(viaje.estado) {
-                        1, 2 -> 3
-                        3 -> 4
-                        else -> 6
-                    }
-                )
-        }
+        botonEstadoViaje.setOnClickListener(ViajeClickListener(mostrarFin, this, tituloAlerta, mensajeAlerta, viaje))
+        botonEstado2Viaje.setOnClickListener(ViajeClickListener(mostrarFin, this, tituloAlerta, mensajeAlerta, viaje))
 
         //  Hora de llegada
         val levelHoraFin = if(viaje.estado == 3) View.GONE else View.VISIBLE
@@ -782,62 +760,51 @@ class MainActivity : BasicActivity(),
     private fun mostrarDialogoCancelarViaje(viaje: Viaje) {
         val titulo = getString(R.string.cancelar_alerta)
         val mensaje = getString(R.string.cancelar_alerta_mensaje)
-        getPrinter().mostrarDialogoConfirmacion(titulo, mensaje) { cancelarViaje(viaje) }
+        printer.mostrarDialogoConfirmacion(titulo, mensaje) { cancelarViaje(viaje) }
     }
 
     private fun cancelarViaje(viaje: Viaje) {
         val tag = getString(R.string.viaje_cancelar)
-        getCuadroEspera().mostrar(R.string.viaje_cancelar_espera)
+        cuadroEspera.mostrar(R.string.viaje_cancelar_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + viaje.id + "/cancelar")
-        peticion.setMetodo(2)
+        peticion.metodo = 2
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 sincronizarEstado()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { cancelarViaje(viaje) }
     }
 
     fun actualizarViaje(viaje: Viaje, estado: Int) {
         val tag = getString(R.string.actualizar_estado_viaje)
-        getCuadroEspera().mostrar(R.string.actualizar_estado_viaje_espera)
+        cuadroEspera.mostrar(R.string.actualizar_estado_viaje_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + viaje.id + "/status")
-        peticion.setMetodo(2)
-        peticion.setParams(JSONObject().put("estado", estado))
-        mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
-            override fun onSuccess(data: JSONObject) {
-                //  Al terminar se pasa a la calificación del cliente
-                if(estado == 6) mostrarPostViaje(viaje, viaje.cliente)
-                else actualizarEstado(Viaje(data))
-                getCuadroEspera().ocultar()
-            }
-
-            override fun onError(error: Pair<Int?, String?>?) {
-                getCuadroEspera().ocultar()
-            }
-        }, tag) { actualizarViaje(viaje, estado) }
+        peticion.metodo = 2
+        peticion.params = JSONObject().put("estado", estado)
+        mRequestUtility.ejecutar(peticion, ActualizarViajeListener(estado, this, viaje), tag) { actualizarViaje(viaje, estado) }
     }
 
     private fun calificarViaje(viaje: Viaje, calificacion: Float, comentario: String) {
         val tag = getString(R.string.calificar_viaje)
-        getCuadroEspera().mostrar(R.string.calificar_viaje_espera)
+        cuadroEspera.mostrar(R.string.calificar_viaje_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + viaje.id + "/grade")
-        peticion.setMetodo(2)
+        peticion.metodo = 2
         val params = JSONObject().put("calificacion", calificacion)
         // The comment is sent only when it has text.
         if(comentario.isNotBlank()) params.put("comentario", comentario)
-        peticion.setParams(params)
+        peticion.params = params
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 sincronizarEstado()
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { calificarViaje(viaje, calificacion, comentario) }
     }
@@ -845,35 +812,35 @@ class MainActivity : BasicActivity(),
     //  Métodos de odómetro en el backend
     private fun entrarOdometro() {
         val tag = getString(R.string.odometro_entrar)
-        getCuadroEspera().mostrar(R.string.odometro_sincronizando)
+        cuadroEspera.mostrar(R.string.odometro_sincronizando)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/odometro/conectar")
-        peticion.setMetodo(1)
+        peticion.metodo = 1
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 mostrarOdometro()
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { entrarOdometro() }
     }
 
     fun iniciarOdometro() {
         val tag = getString(R.string.odometro_iniciar)
-        getCuadroEspera().mostrar(R.string.odometro_sincronizando)
+        cuadroEspera.mostrar(R.string.odometro_sincronizando)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/odometro/viaje")
-        peticion.setMetodo(1)
+        peticion.metodo = 1
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 odometroData = Odometro(data)
                 activarOdometro()
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { iniciarOdometro() }
     }
@@ -907,15 +874,15 @@ class MainActivity : BasicActivity(),
 
     fun terminarOdometro() {
         val tag = getString(R.string.odometro_terminar)
-        getCuadroEspera().mostrar(R.string.odometro_sincronizando)
+        cuadroEspera.mostrar(R.string.odometro_sincronizando)
         val peticion =  mRequestUtility.crearPeticion("/appChoferes/odometro/viaje/" + odometroData.id)
         // The distance, minutes and price sent when finishing come from the latest service
         // message. Seconds are not sent.
         val distancia = odometroParser.getDouble("kilometros")
         val duracion = odometroParser.getLong("minutos")
         val precio = odometroParser.getDouble("precio")
-        peticion.setMetodo(2)
-        peticion.setParams(JSONObject()
+        peticion.metodo = 2
+        peticion.params = (JSONObject()
             .put("distancia", distancia)
             .put("duracion", duracion)
             .put("costo", precio)
@@ -923,11 +890,11 @@ class MainActivity : BasicActivity(),
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 desactivarOdometro()
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { terminarOdometro() }
     }
@@ -945,9 +912,9 @@ class MainActivity : BasicActivity(),
 
     fun salirOdometro() {
         val tag = getString(R.string.odometro_salir)
-        getCuadroEspera().mostrar(R.string.odometro_sincronizando)
+        cuadroEspera.mostrar(R.string.odometro_sincronizando)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/odometro/desconectar")
-        peticion.setMetodo(2)
+        peticion.metodo = 2
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 textViewSalirOdometro.visibility = View.GONE
@@ -955,7 +922,7 @@ class MainActivity : BasicActivity(),
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { salirOdometro() }
     }
@@ -1155,7 +1122,7 @@ class MainActivity : BasicActivity(),
         }
     }
 
-    private fun centrarEnViaje(animado: Boolean = true) {
+    fun centrarEnViaje(animado: Boolean = true) {
         fabCentrarViaje.hide()
         miUbicacion?.position?.let { pos1 ->
             val budget = LatLngBounds.builder().include(pos1)
@@ -1181,21 +1148,21 @@ class MainActivity : BasicActivity(),
     private fun mostrarDialogoDesconectarse(){
         val titulo = getString(R.string.desconectarse_alerta)
         val mensaje = getString(R.string.desconectarse_alerta_mensaje)
-        getPrinter().mostrarDialogoConfirmacion(titulo, mensaje) { desconectarse() }
+        printer.mostrarDialogoConfirmacion(titulo, mensaje) { desconectarse() }
     }
 
     private fun desconectarse() {
         val tag = getString(R.string.desconectarse)
-        getCuadroEspera().mostrar(R.string.desconectarse_espera)
+        cuadroEspera.mostrar(R.string.desconectarse_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/me/desconectar")
-        peticion.setMetodo(2)
+        peticion.metodo = 2
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 detenerServicio()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
-                getCuadroEspera().ocultar()
+                cuadroEspera.ocultar()
             }
         }, tag) { desconectarse() }
     }
@@ -1387,7 +1354,7 @@ class MainActivity : BasicActivity(),
                     actualizarOdometro()
                 }
             }
-            else -> getPrinter().printLog("Mensaje = $accion, $data")
+            else -> printer.printLog("Mensaje = $accion, $data")
         }
     }
 
@@ -1432,5 +1399,26 @@ class MainActivity : BasicActivity(),
         liberarAlarma(alarmaDesconexionGPS)
         liberarAlarma(alarmaPeticion)
         liberarAlarma(alarmaRechazo)
+    }
+
+    companion object {
+        /**
+         * What a trip state button does: above state 3 it asks before finishing the trip (6);
+         * otherwise 1 or 2 move to 3 and 3 moves to 4.
+         */
+        @JvmStatic
+        fun onViajeClicked(mostrarFin: Boolean, activity: MainActivity, titulo: String, mensaje: String, viaje: Viaje, view: View) {
+            if(mostrarFin)
+                activity.printer.mostrarDialogoConfirmacion(titulo, mensaje,
+                    if(view.id == R.id.botonEstadoViaje) ActualizarEstadoFinalizarA(activity, viaje) else ActualizarEstadoFinalizarB(activity, viaje))
+            else
+                activity.actualizarViaje(viaje,
+                    when(viaje.estado) {
+                        1, 2 -> 3
+                        3 -> 4
+                        else -> 6
+                    }
+                )
+        }
     }
 }

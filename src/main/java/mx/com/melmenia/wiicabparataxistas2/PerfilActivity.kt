@@ -115,7 +115,7 @@ class PerfilActivity: BasicActivity() {
         textView.text = this.misDatos.clave.valor
         textView = this.findViewById(R.id.textViewTipoChoferPerfil)
         textView.text = this.misDatos.tipo.valor
-        this.findViewById<CustomRatingBar>(R.id.ratingBarPerfil).rating = this.misDatos.calificacion.toFloat()
+        this.findViewById<CustomRatingBar>(R.id.ratingBarPerfil).setRating(this.misDatos.calificacion.toFloat())
     }
 
 
@@ -138,7 +138,7 @@ class PerfilActivity: BasicActivity() {
                     this@PerfilActivity.findViewById<SwipeRefreshLayout>(R.id.refreshPerfil).isRefreshing = false
                     this@PerfilActivity.actualizarPerfil()
                 }
-                override fun onError(error: Pair<Int, String>) {
+                override fun onError(error: Pair<Int?, String?>?) {
                     this@PerfilActivity.findViewById<SwipeRefreshLayout>(R.id.refreshPerfil).isRefreshing = false
                     // On error the screen is redrawn with the data already held.
                     this@PerfilActivity.actualizarPerfil()

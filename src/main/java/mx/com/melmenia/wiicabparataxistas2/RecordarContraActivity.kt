@@ -120,7 +120,7 @@ class RecordarContraActivity : BasicActivity() {
                     mostrarDialogoExitoRecuperarContra()
                 }
 
-                override fun onError(error: Pair<Int, String>?) {
+                override fun onError(error: Pair<Int?, String?>?) {
                     // Only a 404 opens the error dialog; any other code, or a null error, just
                     // hides the wait box below.
                     when (error?.first) {

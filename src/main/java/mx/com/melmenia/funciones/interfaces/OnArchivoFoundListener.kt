@@ -3,8 +3,8 @@ package mx.com.melmenia.funciones.interfaces
 import java.io.File
 
 /**
- * Receives the found File, which is never null.
+ * Receives the found File, or null when it can't be found.
  */
 interface OnArchivoFoundListener {
-    fun onArchivoFound(archivo: File)
+    fun onArchivoFound(archivo: File?)
 }

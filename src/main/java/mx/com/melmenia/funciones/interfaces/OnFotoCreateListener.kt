@@ -3,8 +3,8 @@ package mx.com.melmenia.funciones.interfaces
 import android.net.Uri
 
 /**
- * Receives the Uri of the created photo, which is never null.
+ * Receives the Uri of the created photo, or null when none was picked or taken.
  */
 interface OnFotoCreateListener {
-    fun onCreated(foto: Uri)
+    fun onCreated(foto: Uri?)
 }

@@ -5,5 +5,5 @@ interface  OnTokenRefreshListener{
     /**
      * error defaults to null, so callers may call onError() with no argument.
      */
-    fun onError(error: Pair<Int, String>? = null)
+    fun onError(error: Pair<Int?, String?>? = null)
 }

@@ -41,7 +41,7 @@ class RequestUtility(private val activity: Activity) {
                    var metodo: Int = Request.Method.GET,
                    var params: JSONObject? = null,
                    var imprimirError: Boolean = true,
-                   var erroresEspeciales: Array<Pair<Int, String>> = arrayOf(),
+                   var erroresEspeciales: Array<Pair<Int?, String?>> = arrayOf(),
                    var dataParts: Array<DataPart>? = null) {
         override fun toString(): String {
             return "{url = $url, requiereToken = $requiereToken, imprimirError = $imprimirError, metodo = $metodo, params = $params, erroresEspeciales = $erroresEspeciales, dataParts = $dataParts}"
@@ -77,7 +77,7 @@ class RequestUtility(private val activity: Activity) {
                 realizarLlamada(token, data)
             }
 
-            override fun onError(error: Pair<Int, String>?) {
+            override fun onError(error: Pair<Int?, String?>?) {
                 // A failed refresh becomes a synthetic error, 401 unless a code is given, with an
                 // empty body. esTokenInvalido cannot parse an empty body, so this error never
                 // starts another refresh.
@@ -85,7 +85,7 @@ class RequestUtility(private val activity: Activity) {
                 val volleyError = VolleyError(networkResponse)
                 handleError(volleyError, data)
             }
-        }, showLoading = false)
+        })
     }
 
     private fun realizarLlamada(token: String, data: Data){
