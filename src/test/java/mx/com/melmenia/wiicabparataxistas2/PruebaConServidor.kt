@@ -1,0 +1,41 @@
+package mx.com.melmenia.wiicabparataxistas2
+
+import android.os.Looper
+import mx.com.melmenia.funciones.online.TokenManager
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import servidor.Servidor
+
+/**
+ * Base of the job tests: the backend stand-in runs around each test, seeded with one driver.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class PruebaConServidor {
+
+    @Before
+    fun iniciarServidor() = Servidor.start()
+
+    @After
+    fun detenerServidor() = Servidor.shutdown()
+
+    /**
+     * Volley and OkHttp answer on their own threads and post back to the main looper, so it is run
+     * until [condicion] holds. The clock is not moved.
+     */
+    fun esperar(segundos: Int = 10, condicion: () -> Boolean) {
+        val fin = System.currentTimeMillis() + segundos * 1000L
+        while (!condicion()) {
+            check(System.currentTimeMillis() < fin) { "la condición no se cumplió en $segundos s" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Stores a session as LoginActivity does after signing in. */
+    fun guardarSesion(token: String = Servidor.token()) =
+        TokenManager(RuntimeEnvironment.getApplication()).guardarToken(token)
+}
