@@ -1,6 +1,12 @@
 package mx.com.melmenia.wiicabparataxistas2
 
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import mx.com.melmenia.funciones.online.TokenManager
 import org.junit.After
 import org.junit.Before
@@ -8,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import servidor.Servidor
 
 /**
@@ -38,4 +45,17 @@ abstract class PruebaConServidor {
     /** Stores a session as LoginActivity does after signing in. */
     fun guardarSesion(token: String = Servidor.token()) =
         TokenManager(RuntimeEnvironment.getApplication()).guardarToken(token)
+
+    /** Waits for the showing dialog whose layout holds the view [idVista] (Printer's dialogs each have their own). */
+    fun esperarDialogo(idVista: Int): Dialog {
+        var dialogo: Dialog? = null
+        esperar { dialogo = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(idVista) != null }; dialogo != null }
+        return dialogo!!
+    }
+
+    fun Dialog.texto(idVista: Int) = findViewById<TextView>(idVista).text.toString()
+
+    /** The host has an app (browser, store, settings screen) that opens [intent]. */
+    fun instalarAppPara(intent: Intent) = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        .addResolveInfoForIntent(intent, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "otra.app"; name = "Otra" } })
 }
