@@ -85,7 +85,8 @@ class RequestUtility(private val activity: Activity) {
                 val volleyError = VolleyError(networkResponse)
                 handleError(volleyError, data)
             }
-        })
+            // A resend after "Auth/InvalidToken" forces the refresh: the stored token still looks valid here.
+        }, data.intento > 1)
     }
 
     private fun realizarLlamada(token: String, data: Data){
