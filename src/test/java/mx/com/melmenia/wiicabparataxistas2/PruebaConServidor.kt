@@ -1,5 +1,8 @@
 package mx.com.melmenia.wiicabparataxistas2
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import mx.com.melmenia.funciones.online.TokenManager
 import org.junit.After
@@ -38,4 +41,17 @@ abstract class PruebaConServidor {
     /** Stores a session as LoginActivity does after signing in. */
     fun guardarSesion(token: String = Servidor.token()) =
         TokenManager(RuntimeEnvironment.getApplication()).guardarToken(token)
+
+    /**
+     * Answers the pending permission request of [activity] as the system does: the permission is
+     * granted or not and the result goes back through the activity's onRequestPermissionsResult.
+     */
+    fun responderPermiso(activity: Activity, permiso: String, concedido: Boolean) {
+        val solicitud = shadowOf(activity).nextStartedActivityForResult
+        if (concedido) shadowOf(activity.application).grantPermissions(permiso)
+        val resultado = if (concedido) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(solicitud.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permiso))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(resultado)))
+    }
 }
