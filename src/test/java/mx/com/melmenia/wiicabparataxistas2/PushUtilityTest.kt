@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import mx.com.melmenia.funciones.ui.PushUtility
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +24,8 @@ class PushUtilityTest : PruebaConServidor() {
         val enCurso = manager.getNotification(conectado)
         assertEquals("wiicab_service_silencioso", enCurso.channelId)
         assertEquals("Conectado", enCurso.extras.getString(Notification.EXTRA_TITLE))
+        // Sin ícono pequeño el sistema rechaza la notificación (Robolectric no lo revisa)
+        assertNotNull(enCurso.smallIcon)
         assertTrue(enCurso.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertTrue(enCurso.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE))
         assertNull(nm.getNotificationChannel("wiicab_service_silencioso").sound)
@@ -37,6 +40,7 @@ class PushUtilityTest : PruebaConServidor() {
         val normal = manager.allNotifications.single { it.flags and Notification.FLAG_ONGOING_EVENT == 0 }
         assertEquals("wiicab_service", normal.channelId)
         assertEquals("Nuevo viaje", normal.extras.getString(Notification.EXTRA_TITLE))
+        assertNotNull(normal.smallIcon)
         assertEquals("Un pasajero te espera", normal.extras.getString(Notification.EXTRA_TEXT))
         push.clearOngoing()
         assertEquals(listOf(normal), manager.allNotifications)

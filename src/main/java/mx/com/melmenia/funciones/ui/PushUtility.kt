@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Build
 import androidx.annotation.ColorInt
 import androidx.core.app.NotificationCompat
+import mx.com.melmenia.funciones.R
 
 class PushUtility(val context: Context) {
 
@@ -82,6 +83,8 @@ class PushUtility(val context: Context) {
             titulo?.let { setContentTitle(it) }
             mensaje?.let { setContentText(it) }
             setColor(color)
+            // Android rejects a notification without a small icon.
+            setSmallIcon(R.drawable.ic_notification)
         }.let {
             val id = notificar(it)
             // The id is recorded even when it is -1, so clearOngoing() may call cancel(-1).
