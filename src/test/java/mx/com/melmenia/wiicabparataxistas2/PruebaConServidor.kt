@@ -1,8 +1,10 @@
 package mx.com.melmenia.wiicabparataxistas2
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
@@ -58,4 +60,17 @@ abstract class PruebaConServidor {
     /** The host has an app (browser, store, settings screen) that opens [intent]. */
     fun instalarAppPara(intent: Intent) = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         .addResolveInfoForIntent(intent, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "otra.app"; name = "Otra" } })
+
+    /**
+     * Answers the pending permission request of [activity] as the system does: the permission is
+     * granted or not and the result goes back through the activity's onRequestPermissionsResult.
+     */
+    fun responderPermiso(activity: Activity, permiso: String, concedido: Boolean) {
+        val solicitud = shadowOf(activity).nextStartedActivityForResult
+        if (concedido) shadowOf(activity.application).grantPermissions(permiso)
+        val resultado = if (concedido) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(solicitud.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permiso))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(resultado)))
+    }
 }
