@@ -1,13 +1,25 @@
 package mx.com.melmenia.wiicabparataxistas2
 
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.View
 import mx.com.melmenia.funciones.online.TokenManager
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
 import servidor.Servidor
 
 /**
@@ -20,7 +32,44 @@ abstract class PruebaConServidor {
     fun iniciarServidor() = Servidor.start()
 
     @After
-    fun detenerServidor() = Servidor.shutdown()
+    fun detenerServidor() {
+        servicio?.destroy()
+        Servidor.shutdown()
+    }
+
+    /** The ConexionService that [conectar] started, destroyed after the test as stopService would. */
+    var servicio: ServiceController<ConexionService>? = null
+    val app get() = RuntimeEnvironment.getApplication()
+    val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+    fun ubicacion(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    /**
+     * Signs in, taps Conectarse on ConectarseActivity (location granted, a fix at hand, overlays
+     * allowed) and builds the ConexionService and the MainActivity it starts, with their intents;
+     * the service is bound the way the system would bind it. MediaPlayer gets its sources declared.
+     */
+    fun conectar(): ActivityController<MainActivity> {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        guardarSesion()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, ubicacion(19.43, -99.13))
+        val conectarse = Robolectric.buildActivity(ConectarseActivity::class.java).setup().get()
+        val boton = conectarse.findViewById<View>(R.id.botonConectarse)
+        esperar { boton.isShown }
+        boton.performClick()
+        esperar { shadowOf(app).peekNextStartedService() != null }
+        val intent = shadowOf(app).nextStartedService
+        servicio = Robolectric.buildService(ConexionService::class.java, intent).create().startCommand(0, 1)
+        val binder = servicio!!.get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ConexionService::class.java), binder)
+        esperar { shadowOf(conectarse).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(conectarse).nextStartedActivity).setup()
+    }
 
     /**
      * Volley and OkHttp answer on their own threads and post back to the main looper, so it is run
@@ -33,6 +82,18 @@ abstract class PruebaConServidor {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /**
+     * Waits until ConexionService opens MainActivity with [id], handing each intent it sends for
+     * MainActivity to the running one, as the system does with a singleTop activity on top.
+     * [cadaVuelta] runs before each look (e.g. to move the clock).
+     */
+    fun recibir(main: ActivityController<MainActivity>, id: String, cadaVuelta: () -> Unit = {}) = esperar {
+        cadaVuelta()
+        val intent = shadowOf(app).nextStartedActivity
+        if (intent?.component?.className == MainActivity::class.java.name) main.newIntent(intent)
+        intent?.getStringExtra("id") == id
     }
 
     /** Stores a session as LoginActivity does after signing in. */
