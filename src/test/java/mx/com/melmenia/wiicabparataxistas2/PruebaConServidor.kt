@@ -8,7 +8,9 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import java.time.Duration
 import mx.com.melmenia.funciones.online.TokenManager
+import mx.com.melmenia.wiicabparataxistas2.dialogos.AlertaViaje
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -92,8 +94,23 @@ abstract class PruebaConServidor {
     fun recibir(main: ActivityController<MainActivity>, id: String, cadaVuelta: () -> Unit = {}) = esperar {
         cadaVuelta()
         val intent = shadowOf(app).nextStartedActivity
+        if (intent != null) println("INTENT " + intent + " " + intent.getStringExtra("id") + " " + System.currentTimeMillis())
         if (intent?.component?.className == MainActivity::class.java.name) main.newIntent(intent)
         intent?.getStringExtra("id") == id
+    }
+
+    /** Moves the clock (CountDownTimer, postDelayed, animations) by [ms] and runs what falls due. */
+    fun avanzar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The view of the AlertaViaje shown under [tag], once it is on screen. */
+    fun alerta(main: ActivityController<MainActivity>, tag: String): View {
+        var vista: View? = null
+        esperar {
+            val alerta = main.get().supportFragmentManager.findFragmentByTag(tag) as? AlertaViaje
+            vista = alerta?.takeIf { it.dialog?.isShowing == true }?.view
+            vista != null
+        }
+        return vista!!
     }
 
     /** Stores a session as LoginActivity does after signing in. */
