@@ -497,7 +497,7 @@ class MainActivity : BasicActivity(),
             // 12-character number "011234567890" dials "1234567890". Shorter numbers do nothing.
             if(telefono.length >= 10) llamar(if(telefono.length > 10) telefono.slice((telefono.length -10)..telefono.length -1) else telefono)
         }
-        botonMensajearViaje.setOnClickListener { mensajear(viaje.cliente.telefono) }
+        botonMensajearViaje.setOnClickListener { mensajear(viaje.cliente.telefono.takeLast(10)) }
         
         actualizarEstado(viaje)
         

@@ -35,7 +35,7 @@ class ConexionServiceTest : PruebaConServidor() {
         esperar { mapa!!.markers[0].position == LatLng(19.44, -99.14) }
 
         // 30 s sin mensajes abren MainActivity con "GPS".
-        recibir(main, "GPS") { avanzar(1000) }
+        recibir(main, "GPS") { avanzar(5000) }
 
         // "sendDate" con el reloj del servidor 20 s atrás: una petición de 30 s tiene unos 50 s.
         Servidor.enviar(Servidor.chofer(), "sendDate", JSONObject().put("unix", System.currentTimeMillis() / 1000 - 20))
@@ -56,7 +56,7 @@ class ConexionServiceTest : PruebaConServidor() {
         esperar { Servidor.socketAbierto() }
         recibir(main, "Conexion")
         val gps = main.get().findViewById<View>(R.id.fabErrorGPSInicio)
-        recibir(main, "GPS") { avanzar(1000) }
+        recibir(main, "GPS") { avanzar(5000) }
         esperar { gps.visibility == View.VISIBLE }
         gps.performClick()
         val dialogo = alerta(main, "Desconexion")

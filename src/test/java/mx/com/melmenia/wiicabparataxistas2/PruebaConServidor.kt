@@ -3,6 +3,7 @@ package mx.com.melmenia.wiicabparataxistas2
 import android.Manifest
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -35,7 +36,9 @@ abstract class PruebaConServidor {
 
     @After
     fun detenerServidor() {
+        // The socket is let close before the stand-in goes, so no late failure reaches the next test.
         servicio?.destroy()
+        if (servicio != null) esperar { !Servidor.socketAbierto() }
         Servidor.shutdown()
     }
 
@@ -69,8 +72,12 @@ abstract class PruebaConServidor {
         servicio = Robolectric.buildService(ConexionService::class.java, intent).create().startCommand(0, 1)
         val binder = servicio!!.get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ConexionService::class.java), binder)
-        esperar { shadowOf(conectarse).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(conectarse).nextStartedActivity).setup()
+        var intentMain: Intent? = null
+        esperar {
+            intentMain = shadowOf(conectarse).nextStartedActivity
+            intentMain?.hasExtra(app.getString(R.string.parametro_mis_datos)) == true && intentMain?.hasExtra("id") == false
+        }
+        return Robolectric.buildActivity(MainActivity::class.java, intentMain).setup()
     }
 
     /**
@@ -94,7 +101,6 @@ abstract class PruebaConServidor {
     fun recibir(main: ActivityController<MainActivity>, id: String, cadaVuelta: () -> Unit = {}) = esperar {
         cadaVuelta()
         val intent = shadowOf(app).nextStartedActivity
-        if (intent != null) println("INTENT " + intent + " " + intent.getStringExtra("id") + " " + System.currentTimeMillis())
         if (intent?.component?.className == MainActivity::class.java.name) main.newIntent(intent)
         intent?.getStringExtra("id") == id
     }
