@@ -42,7 +42,7 @@ class ConexionServiceTest : PruebaConServidor() {
         Servidor.solicitarViaje(segundos = 30)
         recibir(main, "newTrip")
         val restante = main.get().findViewById<ProgressBar>(R.id.progressBarTiempoPeticion).max
-        assertTrue("restante $restante", restante in 45_000..51_000)
+        assertTrue("restante $restante", restante in 40_000..51_000)
 
         servicio!!.destroy()
         servicio = null

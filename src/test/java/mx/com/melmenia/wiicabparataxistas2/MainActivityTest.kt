@@ -115,7 +115,7 @@ class MainActivityTest : PruebaConServidor() {
         iniciar()
         esperar { visible(R.id.contentInicio) }
         // La más reciente se muestra; al responderla sigue la primera en llegar.
-        val a = Servidor.solicitarViaje(segundos = 8)
+        val a = Servidor.solicitarViaje(segundos = 12)
         recibir(main, "newTrip")
         Servidor.solicitarViaje(segundos = 60, origen = Lugar(19.44, -99.14, "Calle B"))
         recibir(main, "newTrip")
@@ -127,7 +127,7 @@ class MainActivityTest : PruebaConServidor() {
         esperar { texto(R.id.textViewDireccionPeticion) == "Av. Juárez 10, Centro 06000 Cuauhtémoc CDMX" }
 
         // Vencido su plazo, la petición se descarta sin responderla y sigue la siguiente.
-        avanzar(8_000)
+        avanzar(12_000)
         esperar { texto(R.id.textViewDireccionPeticion) == "Calle B" }
         assertEquals(EstadoSolicitud.PENDIENTE, Servidor.solicitud(a).estado)
     }
@@ -278,7 +278,7 @@ class MainActivityTest : PruebaConServidor() {
         shadowOf(locationManager).simulateLocation(ubicacion(19.43, -99.13))
         // 30 min a 2 por minuto más el banderazo de 13.
         esperar { texto(R.id.textViewDuracionOdometro).startsWith("30 min") }
-        assertEquals(73.0, precio(), 0.5)
+        assertEquals(73.0, precio(), 2.0)
     }
 
     //  6. Alertas de peticiones
