@@ -20,14 +20,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import servidor.Servidor
 
 class ConectarseActivityTest : PruebaConServidor() {
 
-    private val app = RuntimeEnvironment.getApplication()
     private lateinit var conectarse: ConectarseActivity
 
     /** Opens the screen with the intent LoginActivity sends. */

@@ -2,7 +2,6 @@ package mx.com.melmenia.wiicabparataxistas2
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,16 +23,12 @@ import mx.com.melmenia.wiicabparataxistas2.clases.Chofer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import servidor.Servidor
 
 /** History, earnings and trip details, each opened the way the driver opens it, from MainActivity's drawer on. */
 class HistorialActivityTest : PruebaConServidor() {
 
-    private val app = RuntimeEnvironment.getApplication()
     private val lunes get() = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
 
     /** Epoch ms of day dia (0 = Monday) of this week, or semanas weeks away, at hh:mm local time. */
@@ -50,11 +45,6 @@ class HistorialActivityTest : PruebaConServidor() {
 
     private fun abrirHistorial(): HistorialActivity {
         guardarSesion()
-        // Robolectric plays no sound unless told what MainActivity's raw files hold.
-        listOf("desconexion", "notification", "cancelacion").forEach {
-            val uri = Uri.parse("android.resource://${app.packageName}/raw/$it")
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(1000, 0))
-        }
         val chofer = Chofer(Servidor.chofer().json(0), app.resources)
         val datos = Intent(app, MainActivity::class.java).putExtra(app.getString(R.string.parametro_mis_datos), chofer)
         val main = Robolectric.buildActivity(MainActivity::class.java, datos).setup().get()
@@ -108,6 +98,7 @@ class HistorialActivityTest : PruebaConServidor() {
         assertEquals("#${pasado.id}", historial.filas()[0].split(" | ")[1])
 
         historial.pulsar(R.id.imageViewAvanzarHistorial)
+        esperar { historial.filas().size == 2 }
         historial.pulsar(R.id.imageViewAvanzarHistorial)
         assertEquals(etiqueta(1), historial.texto(R.id.textViewFechaHistorial))
         esperar { historial.filas().isEmpty() && historial.texto(R.id.textViewGananciasHistorial) == "$0.00" }

@@ -11,14 +11,11 @@ import mx.com.melmenia.wiicabparataxistas2.clases.Chofer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import servidor.Servidor
 
 class PerfilActivityTest : PruebaConServidor() {
 
-    private val app = RuntimeEnvironment.getApplication()
 
     /**
      * Pulling down shows the spinner; SwipeRefreshLayout calls its listener when the spinner's animation
@@ -33,8 +30,6 @@ class PerfilActivityTest : PruebaConServidor() {
     @Test
     fun perfil_desdeElMenuSeRecargaYCierraSesion() {
         guardarSesion()
-        // The host plays MainActivity's alarm sounds (Robolectric has no media of its own).
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         // MainActivity as ConectarseActivity opens it, with the profile as it was when connecting.
         val alConectar = Chofer(Servidor.chofer().json(0).put("telefono", "5500000000"), app.resources)
         val ubicacion = Location("gps").apply { latitude = 19.43; longitude = -99.13 }
