@@ -169,6 +169,9 @@ class ConexionService : GPSService(), OnLocationFoundListener, OnSocketMessageLi
 
 	private fun iniciarTimer() {
 		conexionTimeout?.cancel(true)
+		// A late socket message after onDestroy must not start a new watchdog, which would hold
+		// AsyncTask's serial executor for 30 s.
+		if (!CORRIENDO) return
 
 		enviarMensaje("GPS", "")
 

@@ -68,6 +68,7 @@ class MainActivityTest : PruebaConServidor() {
 
     private fun iniciar() {
         main = conectar()
+        esperar { Servidor.socketAbierto() }
     }
 
     //  2. Pantalla del mapa
