@@ -98,7 +98,7 @@ class HistorialActivityTest : PruebaConServidor() {
         assertEquals("#${pasado.id}", historial.filas()[0].split(" | ")[1])
 
         historial.pulsar(R.id.imageViewAvanzarHistorial)
-        esperar { historial.filas().size == 2 }
+        esperar { historial.filas().size == 2 && historial.texto(R.id.textViewGananciasHistorial) == "$108.00" }
         historial.pulsar(R.id.imageViewAvanzarHistorial)
         assertEquals(etiqueta(1), historial.texto(R.id.textViewFechaHistorial))
         esperar { historial.filas().isEmpty() && historial.texto(R.id.textViewGananciasHistorial) == "$0.00" }
