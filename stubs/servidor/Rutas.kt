@@ -236,6 +236,10 @@ private class Conexion : WebSocketListener() {
         olvidar(webSocket)
     }
 
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        Servidor.socketsCerrados++
+    }
+
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
         olvidar(webSocket)
     }

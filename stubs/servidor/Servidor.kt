@@ -68,7 +68,7 @@ object Servidor {
         listOf(choferes, viajes, solicitudes, odometros, correosRecuperacion).forEach { it.clear() }
         this.version = version
         tarifa = Tarifa(); zona = ZONA; comision = 0.10; vigenciaToken = 3600L; rechazarRefresh = false
-        ids = 0; jti = 0; jtiMinimo = 0
+        ids = 0; jti = 0; jtiMinimo = 0; socketsCerrados = 0
         SecureRandom().nextBytes(secreto)
         if (semilla) agregarChofer(CORREO, CONTRA)
     }
@@ -176,6 +176,13 @@ object Servidor {
 
     @Synchronized
     fun socketAbierto(email: String = CORREO) = sockets.containsKey(chofer(email).id)
+
+    /** Sockets whose close handshake has ended: each side sent its close and got the other's. */
+    @Volatile var socketsCerrados = 0
+
+    /** The server ends the driver's socket with the close code [codigo]. */
+    @Synchronized
+    fun cerrarSocket(codigo: Int, email: String = CORREO) { sockets.remove(chofer(email).id)?.close(codigo, null) }
 
     internal fun unix() = JSONObject().put("unix", System.currentTimeMillis() / 1000)
 

@@ -64,15 +64,15 @@ class CustomRatingBar : ViewGroup{
             stepSize = a.getFloat(R.styleable.Star_stepSize, stepSize)
             starHeight = a.getDimension(
                 R.styleable.Star_starHeight,
-                starHeight * (resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+                starHeight * (resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
             )
             starWidth = a.getDimension(
                 R.styleable.Star_starWidth,
-                starWidth * (resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+                starWidth * (resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
             )
             starPadding = a.getDimension(
                 R.styleable.Star_starPadding,
-                starPadding * (resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+                starPadding * (resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
             )
             starOnID = a.getResourceId(R.styleable.Star_startONDrawable, starOnID)
             starHalfID = a.getResourceId(R.styleable.Star_startHALFDrawable, starHalfID)
@@ -169,18 +169,18 @@ class CustomRatingBar : ViewGroup{
 
         /**
          * Returning true from onDown lets the detector keep the gesture; touching also sets the
-         * rating.
+         * rating. Touch x is taken relative to the star view, where the star rects lie.
          */
         override fun onDown(e: MotionEvent): Boolean {
             if (!isIndicator) {
-                onScrollChange(e.x)
+                onScrollChange(e.x - (mStarView?.left ?: 0))
             }
             return true
         }
 
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             if (!isIndicator) {
-                onScrollChange(e2.x)
+                onScrollChange(e2.x - (mStarView?.left ?: 0))
             }
             return true
         }
@@ -257,8 +257,8 @@ class CustomRatingBar : ViewGroup{
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val height = measuredHeight
-        var widgetWidth = measuredWidth
+        val height = MeasureSpec.getSize(heightMeasureSpec)
+        var widgetWidth = MeasureSpec.getSize(widthMeasureSpec)
 
         val allWidth = (starWidth + starPadding) * numStars - starPadding
 
@@ -296,12 +296,12 @@ class CustomRatingBar : ViewGroup{
         super.onSizeChanged(w, h, oldw, oldh)
 
         val allHeight = starHeight + paddingTop + paddingBottom
-        // onLayout is empty, so the star view is positioned only here. Centering uses the parent's
-        // measured width.
+        // onLayout is empty, so the star view is positioned only here. Centering uses the bar's
+        // own width.
         val allWidth = starWidth * numStars + starPadding * (numStars - 1)
         val rect = RectF(0f, 0f, allWidth, allHeight)
         if (layoutParams.width != LayoutParams.WRAP_CONTENT && center) {
-            rect.offsetTo(paddingLeft.toFloat() + ((parent as ViewGroup).measuredWidth - allWidth) / 2, paddingTop.toFloat())
+            rect.offsetTo(paddingLeft.toFloat() + (w - allWidth) / 2, paddingTop.toFloat())
         } else
             rect.offsetTo(paddingLeft.toFloat(), paddingTop.toFloat())
         mStarView?.layout(rect.left.toInt(), rect.top.toInt(), rect.right.toInt(), rect.bottom.toInt())

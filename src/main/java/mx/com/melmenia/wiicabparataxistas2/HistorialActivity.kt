@@ -111,13 +111,12 @@ class HistorialActivity : BasicActivity(), OnListInteractionListener {
     }
 
     private fun cambiarSemana(fecha: Date, aumentar: Boolean): Date {
-        // A fixed count of milliseconds (604,800,000), not a calendar week. It fits in Int, whose
-        // maximum is about 2.1 billion.
-        val unidad = 1000 * 60 * 60 * 24 * 7
-        val milis = if (aumentar) unidad else -unidad
+        // A calendar week of 7 days, so a daylight-saving change keeps the same time of day.
+        val unidad = 7
+        val dias = if (aumentar) unidad else -unidad
         return Calendar.getInstance().let {
             it.time = fecha
-            it.timeInMillis += milis
+            it.add(Calendar.DAY_OF_MONTH, dias)
             it.time
         }
     }

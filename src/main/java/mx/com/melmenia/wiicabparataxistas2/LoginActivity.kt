@@ -146,6 +146,8 @@ class LoginActivity : BasicActivity() {
         peticion.erroresEspeciales = arrayOf(Pair(null,"Version/NotFound"))
         mRequestUtility.ejecutar(peticion, object : OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
+                // Hidden first, so the session refresh's own wait box stays up.
+                cuadroEspera.ocultar()
                 val versionInteger = GetValueFromJSON(data).getInt("version",1)
                 // The server requires a newer version than the installed one (16)
                 if (16<versionInteger){
@@ -153,15 +155,14 @@ class LoginActivity : BasicActivity() {
                     val mensajito = getString(R.string.funciones_error_version_minima_mensaje)
                     printer.mostrarDialogoGenerico(titulo, mensajito) { gotoPlayStore() }
                 }else actualizarSesion()
-                cuadroEspera.ocultar()
             }
 
             override fun onError(error: Pair<Int?, String?>?) {
                 // "Version/NotFound" is registered as a special error, so it arrives here and
                 // counts as "no minimum required". Any other error only hides the wait box and
                 // leaves the session unrefreshed.
-                if (error?.second == "Version/NotFound") actualizarSesion()
                 cuadroEspera.ocultar()
+                if (error?.second == "Version/NotFound") actualizarSesion()
             }
 
         }, nombreFuncion) { actualizarVersion() }

@@ -109,6 +109,8 @@ class MainActivity : BasicActivity(),
     private var odometroData = Odometro()
     
     private val peticiones = ArrayList<Peticion>()
+    /** The countdown of the request on screen, cancelled whenever a request is hidden. */
+    private var timerPeticion: CountDownTimer? = null
 
     //  Ciclo de vida
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -139,11 +141,11 @@ class MainActivity : BasicActivity(),
                     }
                     val peticion = Peticion(json)
                     // Receipt is reported to the backend before the duplicate check, so a repeated
-                    // push is still acknowledged. Only a request id not yet queued is added and
-                    // shown.
+                    // push is still acknowledged. Only a request id not yet queued is added.
                     peticionRecibida(peticion)
                     val tmp = peticiones.indexOfFirst { it.id == peticion.id }
-                    if(tmp == -1 && peticiones.add(peticion)) {
+                    // One that arrives while another is shown waits its turn in the queue.
+                    if(tmp == -1 && peticiones.add(peticion) && peticiones.size == 1) {
                         mostrarPeticion(peticion)
                     }
                 }
@@ -410,6 +412,7 @@ class MainActivity : BasicActivity(),
                 }
             }
             timer.start()
+            timerPeticion = timer
             
             // Before a new request is shown, every trip alert is dismissed and every other alarm
             // is silenced, so only the request tone loops.
@@ -661,6 +664,7 @@ class MainActivity : BasicActivity(),
     private fun ocultarPeticion(peticionViaje: Peticion?) {
         // A null request, or an id not in the queue, clears the whole queue rather than removing
         // one entry. `mostrarDialogoRechazado` and `mostrarDialogoDerrota` use null for this.
+        timerPeticion?.cancel()
         val tmp = peticiones.indexOfFirst { peticionViaje?.id?.let { id -> it.id == id } ?: false}
         if(tmp != -1) peticiones.removeAt(tmp) else peticiones.clear()
         encenderAlarma(alarmaPeticion, false)

@@ -182,4 +182,9 @@ class PerfilActivity: BasicActivity() {
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mRequestUtility.finish()
+    }
+
 }

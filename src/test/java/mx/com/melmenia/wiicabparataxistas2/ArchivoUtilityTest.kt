@@ -38,7 +38,6 @@ class ArchivoUtilityTest : PruebaConServidor() {
         val archivos = mutableListOf<File?>()
         val listener = object : OnArchivoFoundListener { override fun onArchivoFound(archivo: File?) { archivos += archivo } }
         val utilidad = ArchivoUtility(activity)
-        val externo = activity.getExternalFilesDir(null)
 
         utilidad.obtenerArchivo(Uri.fromFile(File("/sdcard/recibo.pdf")), listener)
         assertEquals(File("/sdcard/recibo.pdf"), archivos.last())
@@ -60,7 +59,8 @@ class ArchivoUtilityTest : PruebaConServidor() {
         assertEquals(File("/datos/9"), archivos.last())
 
         // Uris de documento de los proveedores de documentos del sistema
-        for (autoridad in listOf("com.android.externalstorage.documents", "com.android.providers.media.documents")) {
+        for (autoridad in listOf("com.android.externalstorage.documents", "com.android.providers.media.documents",
+                "com.android.providers.downloads.documents")) {
             val componente = ComponentName("com.android.documentos", autoridad)
             shadowOf(activity.packageManager).addOrUpdateProvider(ProviderInfo().apply {
                 packageName = componente.packageName; name = autoridad; authority = autoridad })
@@ -68,14 +68,15 @@ class ArchivoUtilityTest : PruebaConServidor() {
         }
         val documento = { autoridad: String, id: String -> DocumentsContract.buildDocumentUri(autoridad, id) }
         utilidad.obtenerArchivo(documento("com.android.externalstorage.documents", "primary:Documents/a.pdf"), listener)
-        assertEquals(File(externo, "Documents/a.pdf"), archivos.last())
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Documents/a.pdf"), archivos.last())
         utilidad.obtenerArchivo(documento("com.android.providers.media.documents", "image:42"), listener)
         assertEquals(File("/datos/42"), archivos.last())
 
-        // Donde no se puede: otro volumen, tipo de medio desconocido, otro esquema
+        // Donde no se puede: otro volumen, tipo de medio desconocido, descarga sin número, otro esquema
         utilidad.obtenerArchivo(documento("com.android.externalstorage.documents", "1A2B-3C4D:a.pdf"), listener)
         utilidad.obtenerArchivo(documento("com.android.providers.media.documents", "documento:5"), listener)
+        utilidad.obtenerArchivo(documento("com.android.providers.downloads.documents", "msf:12"), listener)
         utilidad.obtenerArchivo(Uri.parse("https://wiicab.mx/a.pdf"), listener)
-        assertEquals(listOf(null, null, null), archivos.takeLast(3))
+        assertEquals(listOf(null, null, null, null), archivos.takeLast(4))
     }
 }

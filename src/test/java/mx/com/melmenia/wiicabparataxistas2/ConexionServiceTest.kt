@@ -10,6 +10,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +44,11 @@ class ConexionServiceTest : PruebaConServidor() {
         recibir(main, "newTrip")
         val restante = main.get().findViewById<ProgressBar>(R.id.progressBarTiempoPeticion).max
         assertTrue("restante $restante", restante in 40_000..51_000)
+
+        // El servidor cierra con un código de falla: la app responde su cierre (y se reconectará a los 60 s).
+        Servidor.cerrarSocket(4000)
+        recibir(main, "Desconexion")
+        esperar { Servidor.socketsCerrados == 1 }
 
         servicio!!.destroy()
         servicio = null
@@ -82,5 +88,15 @@ class ConexionServiceTest : PruebaConServidor() {
         guardarSesion()
         recibir(main, "Conexion") { avanzar(5000) }
         esperar { avanzar(100); wifi.visibility != View.VISIBLE }
+
+        // Detenido el servicio con una reconexión pendiente, el socket ya no se abre.
+        Servidor.shutdown()
+        recibir(main, "Desconexion")
+        servicio!!.destroy()
+        servicio = null
+        Servidor.start()
+        guardarSesion()
+        avanzar(60_000)
+        repeat(50) { Thread.sleep(40); avanzar(100); assertFalse(Servidor.socketAbierto()) }
     }
 }

@@ -2,14 +2,15 @@ package mx.com.melmenia.wiicabparataxistas2
 
 import android.location.Address
 import android.location.Geocoder
+import android.os.Looper
 import java.util.Collections
 import java.util.Locale
 import mx.com.melmenia.funciones.direccion.GetDireccionFromName
 import mx.com.melmenia.funciones.interfaces.OnDireccionCreateListener
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -37,10 +38,10 @@ class GetDireccionFromNameTest : PruebaConServidor() {
     fun geocodificaConYSinLimitesOReportaElError() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val direcciones = Collections.synchronizedList(mutableListOf<String>())
-        val errores = Collections.synchronizedList(mutableListOf<Exception?>())
+        val errores = Collections.synchronizedList(mutableListOf<Pair<String?, Boolean>>())
         val listener = object : OnDireccionCreateListener {
             override fun onSuccess(direcciones2: List<Address>) { direcciones += direcciones2.map { it.featureName } }
-            override fun onError(e: Exception?) { errores += e }
+            override fun onError(e: Exception?) { errores += e?.message to (Looper.myLooper() == Looper.getMainLooper()) }
         }
         val geocoder = Geocoder(activity)
 
@@ -55,10 +56,10 @@ class GetDireccionFromNameTest : PruebaConServidor() {
         assertEquals("Reforma 0", direcciones.last())
         assertEquals(listOf(19.2, -99.3, 19.6, -98.9), ServicioGeocoder.limites)
 
-        // El error del servicio llega al listener, y después el resultado nulo
+        // El error del servicio llega al listener una vez, en el hilo principal
         GetDireccionFromName(1, geocoder, bounds, listener).execute("sin servicio")
-        esperar { errores.size == 2 }
-        assertEquals("sin servicio", errores[0]?.message)
-        assertNull(errores[1])
+        esperar { errores.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("sin servicio" to true), errores)
     }
 }

@@ -204,6 +204,24 @@ class HistorialActivityTest : PruebaConServidor() {
     }
 
     @Test
+    fun lasFlechasCruzanElCambioDeHorarioSinMoverLunesNiDomingo() {
+        val zona = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"))
+        try {
+            // Back to the first week whose Monday has another UTC offset than this one's, and one more.
+            val desfase = { semanas: Long -> ZoneId.systemDefault().rules.getOffset(lunes.plusWeeks(semanas).atStartOfDay()) }
+            val cambio = (1L..53L).first { desfase(-it) != desfase(0) }
+            val historial = abrirHistorial()
+            for (semanas in 1..cambio + 1) {
+                historial.pulsar(R.id.imageViewRegresarHistorial)
+                assertEquals(etiqueta(-semanas), historial.texto(R.id.textViewFechaHistorial))
+            }
+        } finally {
+            TimeZone.setDefault(zona)
+        }
+    }
+
+    @Test
     fun alLlegarAlFinalDeLaListaSePideLaSiguientePagina() {
         repeat(12) { Servidor.agregarViaje(creado = dia(0, 8, it)) }
         val historial = abrirHistorial()

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import servidor.Servidor
 
@@ -46,6 +47,21 @@ class LoginActivityTest : PruebaConServidor() {
     }
 
     private fun abierta() = shadowOf(login).nextStartedActivity?.component?.className
+
+    @Test
+    fun unErrorSinAtraparSeReportaUnaVezTrasAbrirVariasPantallas() {
+        val antes = Thread.getDefaultUncaughtExceptionHandler()
+        val recibidos = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> recibidos += e }
+        try {
+            repeat(2) { Robolectric.buildActivity(LoginActivity::class.java).setup() }
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("falla"))
+            assertEquals(1, recibidos.size)
+            assertEquals(1, ShadowLog.getLogs().count { it.msg == "Error = falla" })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(antes)
+        }
+    }
 
     @Test
     fun arranque_versionAnteriorRenuevaLaSesionYAbreConectarse() {

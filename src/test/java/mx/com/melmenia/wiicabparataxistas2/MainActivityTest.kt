@@ -115,22 +115,22 @@ class MainActivityTest : PruebaConServidor() {
     fun peticionesSeFormanEnOrdenSeRechazanYVencen() {
         iniciar()
         esperar { visible(R.id.contentInicio) }
-        // La más reciente se muestra; al responderla sigue la primera en llegar.
+        // La primera en llegar se muestra; las demás esperan su turno en orden.
         val a = Servidor.solicitarViaje(segundos = 12)
         recibir(main, "newTrip")
-        Servidor.solicitarViaje(segundos = 60, origen = Lugar(19.44, -99.14, "Calle B"))
+        val b = Servidor.solicitarViaje(segundos = 60, origen = Lugar(19.44, -99.14, "Calle B"))
         recibir(main, "newTrip")
-        val c = Servidor.solicitarViaje(segundos = 90, origen = Lugar(19.45, -99.14, "Calle C"))
+        Servidor.solicitarViaje(segundos = 90, origen = Lugar(19.45, -99.14, "Calle C"))
         recibir(main, "newTrip")
-        assertEquals("Calle C", texto(R.id.textViewDireccionPeticion))
-        click(R.id.botonRechazarPeticion)
-        esperar { Servidor.solicitud(c).estado == EstadoSolicitud.RECHAZADA }
-        esperar { texto(R.id.textViewDireccionPeticion) == "Av. Juárez 10, Centro 06000 Cuauhtémoc CDMX" }
+        assertEquals("Av. Juárez 10, Centro 06000 Cuauhtémoc CDMX", texto(R.id.textViewDireccionPeticion))
 
         // Vencido su plazo, la petición se descarta sin responderla y sigue la siguiente.
         avanzar(12_000)
         esperar { texto(R.id.textViewDireccionPeticion) == "Calle B" }
         assertEquals(EstadoSolicitud.PENDIENTE, Servidor.solicitud(a).estado)
+        click(R.id.botonRechazarPeticion)
+        esperar { Servidor.solicitud(b).estado == EstadoSolicitud.RECHAZADA }
+        esperar { texto(R.id.textViewDireccionPeticion) == "Calle C" }
     }
 
     @Test
@@ -149,6 +149,11 @@ class MainActivityTest : PruebaConServidor() {
         click(R.id.botonRechazarPeticion)
         alerta(main, "tripCanceled")
         assertFalse(visible(R.id.contentPeticion))
+
+        // Recreada la pantalla (al girarla), el botón del diálogo aún lo cierra.
+        main.recreate()
+        alerta(main, "tripCanceled").findViewById<View>(R.id.botonDialogoAlertaViaje).performClick()
+        esperar { main.get().supportFragmentManager.findFragmentByTag("tripCanceled") == null }
     }
 
     //  4. Un viaje
@@ -287,7 +292,7 @@ class MainActivityTest : PruebaConServidor() {
     fun cancelacionYTomaDePeticionesMuestranSusDialogos() {
         iniciar()
         esperar { visible(R.id.contentInicio) }
-        val a = Servidor.solicitarViaje()
+        val a = Servidor.solicitarViaje(segundos = 5)
         recibir(main, "newTrip")
         Servidor.solicitarViaje()
         recibir(main, "newTrip")
@@ -301,8 +306,11 @@ class MainActivityTest : PruebaConServidor() {
         dialogo.findViewById<View>(R.id.botonDialogoAlertaViaje).performClick()
         assertFalse(tono("cancelacion").isPlaying)
 
+        // La cuenta de la petición cancelada ya no corre: al pasar su plazo la nueva sigue en pantalla.
         val c = Servidor.solicitarViaje()
         recibir(main, "newTrip")
+        avanzar(6_000)
+        assertTrue(visible(R.id.contentPeticion))
         Servidor.asignarAOtroChofer(c)
         recibir(main, "tripOwned")
         assertEquals(app.getString(R.string.alerta_derrota), alerta(main, "tripOwned")

@@ -16,6 +16,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowBitmapFactory
 
 class SubirArchivosTest : PruebaConServidor() {
 
@@ -43,7 +44,10 @@ class SubirArchivosTest : PruebaConServidor() {
         peticion.dataParts = arrayOf(
             DataPart("nota", nota),
             DataPart("foto", Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)),
-            DataPart("bytes", "b.bin", byteArrayOf(1, 2, 3), "application/octet-stream"))
+            DataPart("bytes", "b.bin", byteArrayOf(1, 2, 3), "application/octet-stream"),
+            DataPart("ilegible", "x.jpg", byteArrayOf(4, 5, 6), "image/jpg"))
+        // Como en un dispositivo, lo que no es una imagen no se decodifica
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
 
         requestUtility.ejecutar(peticion, listener)
         esperar { respuestas.isNotEmpty() }
@@ -58,6 +62,7 @@ class SubirArchivosTest : PruebaConServidor() {
         assertEquals("7", String(partes.getValue("form-data; name=\"viaje\"").second))
         assertEquals(Pair("text/plain", "hola"), partes.getValue("form-data; name=\"nota\"; filename=\"nota.txt\"").let { it.first to String(it.second) })
         assertArrayEquals(byteArrayOf(1, 2, 3), partes.getValue("form-data; name=\"bytes\"; filename=\"b.bin\"").second)
+        assertArrayEquals(byteArrayOf(4, 5, 6), partes.getValue("form-data; name=\"ilegible\"; filename=\"x.jpg\"").second)
         // La foto apaisada se gira y se reduce a 240x320 antes de enviarse
         val foto = partes.entries.single { it.key.contains("name=\"foto\"") }.value
         assertEquals("image/jpg", foto.first)

@@ -24,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadow.api.Shadow
 import servidor.Servidor
@@ -68,6 +69,26 @@ class VistasTest : PruebaConServidor() {
         tocar(indicador, MotionEvent.ACTION_UP, 130f)
         assertEquals(2f, indicador.getRating())
         assertEquals(listOf(1.5f, 3.5f, 1f), avisos)
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    fun ratingBarMideSegunLaDensidadYSuTamanoFijoYSeTocaTrasSuRelleno() {
+        val barra = CustomRatingBar(activity, atributos(R.attr.stepSize to "0.5"))
+        barra.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        barra.measure(0, 0)
+        // Cinco estrellas de 24 dp, a 1.5 px por dp
+        assertEquals(180 to 36, barra.measuredWidth to barra.measuredHeight)
+
+        barra.layoutParams = ViewGroup.LayoutParams(300, 50)
+        barra.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY))
+        assertEquals(300 to 50, barra.measuredWidth to barra.measuredHeight)
+
+        // Con 20 px de relleno, 10 px dentro de la segunda estrella son una y media
+        barra.setPadding(20, 0, 0, 0)
+        barra.layout(0, 0, 300, 50)
+        tocar(barra, MotionEvent.ACTION_DOWN, 20f + 36f + 10f)
+        assertEquals(1.5f, barra.getRating())
     }
 
     @Test

@@ -14,6 +14,9 @@ class GetDireccionFromName
 
     class Bounds(val izquierda: Double, val arriba: Double, val derecha: Double, val abajo: Double)
 
+    /** The lookup's failure, kept for onPostExecute so the listener hears of it once, on the main thread. */
+    private var error: Exception? = null
+
     override fun doInBackground(vararg params: String?): List<Address>? {
         //Comprobamos que se halla enviado un parámetro
         if(params.isNotEmpty()) {
@@ -26,15 +29,14 @@ class GetDireccionFromName
                     // arriba and derecha must keep this order.
                     geocoder.getFromLocationName(texto, limite, bounds.abajo, bounds.izquierda, bounds.arriba, bounds.derecha)
                 }catch (e: Exception) {
-                    // This call runs on the background thread, not the main thread.
-                    listener?.onError(e)
+                    error = e
                     null
                 }
             }else {
                 try {
                     geocoder.getFromLocationName(texto, limite)
                 }catch (e: Exception) {
-                    listener?.onError(e)
+                    error = e
                     null
                 }
             }
@@ -42,12 +44,12 @@ class GetDireccionFromName
         return null
     }
 
-    // Any null result, including a missing or null parameter, becomes onError(null).
+    // Any null result becomes onError with the lookup's failure, or null for a missing or null parameter.
     override fun onPostExecute(result: List<Address>?) {
         if(result != null) {
             listener?.onSuccess(result)
         }else {
-            listener?.onError(null)
+            listener?.onError(error)
         }
     }
 }

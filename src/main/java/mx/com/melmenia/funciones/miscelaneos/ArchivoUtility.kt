@@ -55,14 +55,16 @@ class ArchivoUtility(private val activity: AppCompatActivity) {
                 "com.android.providers.downloads.documents" -> {
 
                     val id: String = DocumentsContract.getDocumentId(fileUri)
-                    val contentUri: Uri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)
-                    )
-                    // A null result means a permission request has just started, and an empty one
-                    // means no row was found. In both cases the listener is not called here.
+                    // Recent versions give ids such as "msf:12", which are no row number: the Uri
+                    // is then null and the file is reported as not found.
+                    val contentUri: Uri? = id.toLongOrNull()?.let {
+                        ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), it)
+                    }
+                    // A null result means a permission request has just started, and the listener
+                    // is called after it. An empty one means no row was found, reported as null.
                     val urlArchivo: String? = getDataColumn(contentUri, null, null)
-                    if (!urlArchivo.isNullOrEmpty()) {
-                        listener?.onArchivoFound(File(urlArchivo))
+                    if (urlArchivo != null) {
+                        listener?.onArchivoFound(if (urlArchivo.isEmpty()) null else File(urlArchivo))
                     }
                     return
                 }
@@ -73,11 +75,9 @@ class ArchivoUtility(private val activity: AppCompatActivity) {
                     val split = docId.split(":").dropLastWhile { it.isEmpty() }.toTypedArray()
                     // Volumes other than "primary" fall through and end with onArchivoFound(null).
                     if (split[0].equals("primary", ignoreCase = true)) {
-                        val root: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            activity.getExternalFilesDir(null).toString()
-                        } else {
-                            Environment.getExternalStorageDirectory().toString()
-                        }
+                        // "primary" is the root of the shared storage on every version, not the
+                        // app's own folder in it.
+                        val root: String = Environment.getExternalStorageDirectory().toString()
                         // With root "/storage/emulated/0", this gives
                         // "/storage/emulated/0/Documents/a.pdf".
                         val ruta = "$root/" + split[1]
@@ -104,8 +104,8 @@ class ArchivoUtility(private val activity: AppCompatActivity) {
                     if (contentUri != null) {
                         val urlArchivo: String? =
                             getDataColumn(contentUri, selection, selectionArgs)
-                        if (!urlArchivo.isNullOrEmpty()) {
-                            listener?.onArchivoFound(File(urlArchivo))
+                        if (urlArchivo != null) {
+                            listener?.onArchivoFound(if (urlArchivo.isEmpty()) null else File(urlArchivo))
                         }
                         return
                     }
@@ -122,8 +122,8 @@ class ArchivoUtility(private val activity: AppCompatActivity) {
                     listener?.onArchivoFound(archivo)
                 } else {
                     val urlArchivo: String? = getDataColumn(fileUri, null, null)
-                    if (urlArchivo?.isNotEmpty() == true) {
-                        listener?.onArchivoFound(File(urlArchivo))
+                    if (urlArchivo != null) {
+                        listener?.onArchivoFound(if (urlArchivo.isEmpty()) null else File(urlArchivo))
                     }
                 }
                 return
@@ -173,8 +173,8 @@ class ArchivoUtility(private val activity: AppCompatActivity) {
     }
 
     /**
-     * Returns "" for a null Uri, no row, or a failed query. Returns null only when permission is
-     * missing and a request was started.
+     * Returns "" for a null Uri, no row, or a failed query, which callers report as null. Returns
+     * null only when permission is missing and a request was started.
      */
     private fun getDataColumn(uri: Uri?, selection: String?, selectionArgs: Array<String>?): String? {
         if (uri == null) {

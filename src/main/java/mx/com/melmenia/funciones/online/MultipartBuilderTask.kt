@@ -87,11 +87,11 @@ class MultipartBuilderTask(private val url: String, private val metodo: Int, pri
      * @param tipo Tipo de archivo
      */
     private fun comprimirArchivo(data: ByteArray, tipo: String): ByteArray {
-        // Only types starting with "image" and with non-empty data are re-encoded; anything else
-        // is returned as is.
+        // Only types starting with "image" with non-empty, decodable data are re-encoded; anything
+        // else is returned as is.
         return if (tipo.startsWith("image") && data.isNotEmpty()) {
-            // 1) Decodificar la imagen original
-            val originalImage = BitmapFactory.decodeByteArray(data, 0, data.size)
+            // 1) Decodificar la imagen original; si no es un mapa de bits se envía como está
+            val originalImage = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return data
 
             // 2) Verificar orientación y rotar si es necesario
             val rotatedImage = if (originalImage.width > originalImage.height) {

@@ -114,6 +114,8 @@ class SocketUtility(context: Context){
     }
 
     fun cerrarSocket(){
+        // A reconnect still pending after a drop is dropped too, so no socket opens after this.
+        handler.removeCallbacksAndMessages(null)
         // 1000 is the normal close code, which onClosing does not treat as a failure.
         mWebSocket?.close(1000, "CERRAR")
     }
@@ -140,6 +142,8 @@ class SocketUtility(context: Context){
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             mWebSocket = null
+            // The server's close is answered whatever its code, so the old socket ends.
+            webSocket.close(1000, null)
             when (code){
                 // 1000 (normal) and 1012 (service restart) end quietly. Any other close code
                 // reconnects.

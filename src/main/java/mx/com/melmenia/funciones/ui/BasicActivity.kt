@@ -52,11 +52,14 @@ abstract class BasicActivity : AppCompatActivity() {
         }
 
         // Read before installing the new handler, so the lambda passes errors on to the earlier
-        // handler instead of calling itself.
-        val gestorDeErroresDefecto = Thread.getDefaultUncaughtExceptionHandler()
+        // handler instead of calling itself. One that an earlier activity installed is replaced,
+        // not chained, so it keeps no old activity alive and an error is reported once.
+        if (Thread.getDefaultUncaughtExceptionHandler() !== gestorInstalado)
+            gestorPrevio = Thread.getDefaultUncaughtExceptionHandler()
+        val gestorDeErroresDefecto = gestorPrevio
 
         // Reports the error before handing it to the previous handler or killing the process
-        Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
+        gestorInstalado = Thread.UncaughtExceptionHandler { thread, ex ->
             ex.printStackTrace()
             printer.enviarError(ex)
 
@@ -68,6 +71,7 @@ abstract class BasicActivity : AppCompatActivity() {
                 exitProcess(42)
             }
         }
+        Thread.setDefaultUncaughtExceptionHandler(gestorInstalado)
 
         verificarGooglePlayServices()
     }
@@ -151,5 +155,11 @@ abstract class BasicActivity : AppCompatActivity() {
         // failure.
         launcher.ocultar()
         cuadroEspera.ocultar()
+    }
+
+    companion object {
+        /** The handler the last created activity installed, and the one before any of them. */
+        private var gestorInstalado: Thread.UncaughtExceptionHandler? = null
+        private var gestorPrevio: Thread.UncaughtExceptionHandler? = null
     }
 }

@@ -13,7 +13,7 @@ class TecladoUI(private val activity: Activity) {
             view?.apply {
                 requestFocus()
                 (getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
-                    ?.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
+                    ?.showSoftInput(this, InputMethodManager.SHOW_FORCED)
             }
         } catch (e: Exception) {
             e.printStackTrace()

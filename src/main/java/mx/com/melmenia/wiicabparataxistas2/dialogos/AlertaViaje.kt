@@ -18,7 +18,7 @@ class AlertaViaje: BottomSheetDialogFragment() {
 
     /**
      * Set only in mostrar and never stored in arguments. If the system recreates the fragment,
-     * this is null and the button has no listener.
+     * this is null and the button only closes the dialog.
      */
     private var mCallback: View.OnClickListener? = null
     private var icono : Int = -1
@@ -52,7 +52,7 @@ class AlertaViaje: BottomSheetDialogFragment() {
         requireView().findViewById<ImageView>(R.id.imageViewDialogoAlertaViaje).setColorFilter(color)
         requireView().findViewById<TextView>(R.id.textViewTituloDialogoAlertaViaje).text = titulo
         requireView().findViewById<TextView>(R.id.textViewMensajeDialogoAlertaViaje).text = mensaje
-        requireView().findViewById<TextView>(R.id.botonDialogoAlertaViaje).setOnClickListener(mCallback)
+        requireView().findViewById<TextView>(R.id.botonDialogoAlertaViaje).setOnClickListener(mCallback ?: View.OnClickListener { dismiss() })
     }
 
 
