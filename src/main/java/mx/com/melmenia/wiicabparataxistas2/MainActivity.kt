@@ -1411,10 +1411,9 @@ class MainActivity : BasicActivity(),
          * otherwise 1 or 2 move to 3 and 3 moves to 4.
          */
         @JvmStatic
-        fun onViajeClicked(mostrarFin: Boolean, activity: MainActivity, titulo: String, mensaje: String, viaje: Viaje, view: View) {
+        fun onViajeClicked(mostrarFin: Boolean, activity: MainActivity, titulo: String, mensaje: String, viaje: Viaje) {
             if(mostrarFin)
-                activity.printer.mostrarDialogoConfirmacion(titulo, mensaje,
-                    if(view.id == R.id.botonEstadoViaje) ActualizarEstadoFinalizarA(activity, viaje) else ActualizarEstadoFinalizarB(activity, viaje))
+                activity.printer.mostrarDialogoConfirmacion(titulo, mensaje, ActualizarEstadoFinalizar(activity, viaje))
             else
                 activity.actualizarViaje(viaje,
                     when(viaje.estado) {

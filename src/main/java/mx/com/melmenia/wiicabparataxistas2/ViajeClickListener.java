@@ -9,24 +9,23 @@ public final class ViajeClickListener implements View.OnClickListener {
     /**
      * Fields are final, so new values need a new listener.
      */
-    public final boolean flag;
+    public final boolean mostrarFin;
     public final MainActivity activity;
-    public final String firstText;
-    public final String secondText;
+    public final String titulo;
+    public final String mensaje;
     public final Viaje viaje;
 
-    public ViajeClickListener(boolean flag, MainActivity activity, String firstText, String secondText, Viaje viaje) {
-        this.flag = flag;
+    public ViajeClickListener(boolean mostrarFin, MainActivity activity, String titulo, String mensaje, Viaje viaje) {
+        this.mostrarFin = mostrarFin;
         this.activity = activity;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.titulo = titulo;
+        this.mensaje = mensaje;
         this.viaje = viaje;
     }
 
     @Override
     public final void onClick(View view) {
-        // Every click hands the handler the same values fixed at construction, plus the clicked
-        // view.
-        MainActivity.onViajeClicked(this.flag, this.activity, this.firstText, this.secondText, this.viaje, view);
+        // Every click hands the handler the same values fixed at construction.
+        MainActivity.onViajeClicked(this.mostrarFin, this.activity, this.titulo, this.mensaje, this.viaje);
     }
 }

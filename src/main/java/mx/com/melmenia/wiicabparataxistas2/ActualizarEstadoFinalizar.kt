@@ -5,7 +5,7 @@ import mx.com.melmenia.wiicabparataxistas2.clases.Viaje
 /**
  * No-argument callback that only forwards the trip captured at construction.
  */
-class ActualizarEstadoFinalizarB(private val activity: MainActivity, private val viaje: Viaje):
+class ActualizarEstadoFinalizar(private val activity: MainActivity, private val viaje: Viaje):
     () -> Unit{
     override fun invoke() {
         //Actualizar el viaje al estado 6
