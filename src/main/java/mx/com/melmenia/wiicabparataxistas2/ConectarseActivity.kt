@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.widget.ScrollView
+import com.android.volley.Request
 import androidx.core.view.isVisible
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
@@ -202,7 +203,7 @@ class ConectarseActivity : BasicActivity() {
 
         cuadroEspera.mostrar(R.string.conectarse_espera)
         val myRequest = mRequestUtility.crearPeticion("/appChoferes/me/conectar")
-        myRequest.metodo = 2
+        myRequest.metodo = Request.Method.PUT
 
         mRequestUtility.ejecutar(myRequest, object : OnRequestCompletedListener {
             override fun onSuccess(data: JSONObject) {

@@ -25,6 +25,8 @@ import androidx.core.net.toUri
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
+import com.android.volley.Request
+
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
@@ -599,7 +601,7 @@ class MainActivity : BasicActivity(),
         cuadroEspera.mostrar(R.string.responder_peticion_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + peticionViaje.id + "/peticion")
         // Accepting sends `idAccion` 3 and rejecting sends 1.
-        peticion.metodo = 2
+        peticion.metodo = Request.Method.PUT
         peticion.params = (JSONObject()
             .put("idAccion", if(aceptar) 3 else 1)
         )
@@ -634,7 +636,7 @@ class MainActivity : BasicActivity(),
         peticion.params = (JSONObject()
             .put("intento", peticionViaje.intento)
         )
-        peticion.metodo = 2
+        peticion.metodo = Request.Method.PUT
         // Receipt and display acknowledgements are fire-and-forget. A failure is only logged and
         // shows nothing to the driver.
         peticion.imprimirError = false
@@ -651,7 +653,7 @@ class MainActivity : BasicActivity(),
         peticion.params = (JSONObject()
             .put("intento", peticionViaje.intento)
         )
-        peticion.metodo = 2
+        peticion.metodo = Request.Method.PUT
         peticion.imprimirError = false
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {}
@@ -771,7 +773,7 @@ class MainActivity : BasicActivity(),
         val tag = getString(R.string.viaje_cancelar)
         cuadroEspera.mostrar(R.string.viaje_cancelar_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + viaje.id + "/cancelar")
-        peticion.metodo = 2
+        peticion.metodo = Request.Method.PUT
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 sincronizarEstado()
@@ -787,7 +789,7 @@ class MainActivity : BasicActivity(),
         val tag = getString(R.string.actualizar_estado_viaje)
         cuadroEspera.mostrar(R.string.actualizar_estado_viaje_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + viaje.id + "/status")
-        peticion.metodo = 2
+        peticion.metodo = Request.Method.PUT
         peticion.params = JSONObject().put("estado", estado)
         mRequestUtility.ejecutar(peticion, ActualizarViajeListener(estado, this, viaje), tag) { actualizarViaje(viaje, estado) }
     }
@@ -796,7 +798,7 @@ class MainActivity : BasicActivity(),
         val tag = getString(R.string.calificar_viaje)
         cuadroEspera.mostrar(R.string.calificar_viaje_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/viajes/" + viaje.id + "/grade")
-        peticion.metodo = 2
+        peticion.metodo = Request.Method.PUT
         val params = JSONObject().put("calificacion", calificacion)
         // The comment is sent only when it has text.
         if(comentario.isNotBlank()) params.put("comentario", comentario)
@@ -818,7 +820,7 @@ class MainActivity : BasicActivity(),
         val tag = getString(R.string.odometro_entrar)
         cuadroEspera.mostrar(R.string.odometro_sincronizando)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/odometro/conectar")
-        peticion.metodo = 1
+        peticion.metodo = Request.Method.POST
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 mostrarOdometro()
@@ -835,7 +837,7 @@ class MainActivity : BasicActivity(),
         val tag = getString(R.string.odometro_iniciar)
         cuadroEspera.mostrar(R.string.odometro_sincronizando)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/odometro/viaje")
-        peticion.metodo = 1
+        peticion.metodo = Request.Method.POST
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 odometroData = Odometro(data)
@@ -885,7 +887,7 @@ class MainActivity : BasicActivity(),
         val distancia = odometroParser.getDouble("kilometros")
         val duracion = odometroParser.getLong("minutos")
         val precio = odometroParser.getDouble("precio")
-        peticion.metodo = 2
+        peticion.metodo = Request.Method.PUT
         peticion.params = (JSONObject()
             .put("distancia", distancia)
             .put("duracion", duracion)
@@ -918,7 +920,7 @@ class MainActivity : BasicActivity(),
         val tag = getString(R.string.odometro_salir)
         cuadroEspera.mostrar(R.string.odometro_sincronizando)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/odometro/desconectar")
-        peticion.metodo = 2
+        peticion.metodo = Request.Method.PUT
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 textViewSalirOdometro.visibility = View.GONE
@@ -1159,7 +1161,7 @@ class MainActivity : BasicActivity(),
         val tag = getString(R.string.desconectarse)
         cuadroEspera.mostrar(R.string.desconectarse_espera)
         val peticion = mRequestUtility.crearPeticion("/appChoferes/me/desconectar")
-        peticion.metodo = 2
+        peticion.metodo = Request.Method.PUT
         mRequestUtility.ejecutar(peticion, object: OnRequestCompletedListener{
             override fun onSuccess(data: JSONObject) {
                 detenerServicio()

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.os.AsyncTask
+import com.android.volley.Request.Method
 import java.io.ByteArrayOutputStream
 import mx.com.melmenia.funciones.interfaces.OnMultipartBuildedListener
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -58,10 +59,10 @@ class MultipartBuilderTask(private val url: String, private val metodo: Int, pri
         // POST is set first so any metodo not matched below stays POST; the cases then replace it.
         val builder: Request.Builder = Request.Builder().url(url).post(requestBody)
         when (metodo) {
-            1 -> builder.post(requestBody)
-            2 -> builder.put(requestBody)
-            3 -> builder.delete(requestBody)
-            7 -> builder.patch(requestBody)
+            Method.POST -> builder.post(requestBody)
+            Method.PUT -> builder.put(requestBody)
+            Method.DELETE -> builder.delete(requestBody)
+            Method.PATCH -> builder.patch(requestBody)
         }
 
         if (token.isNotBlank()) {
