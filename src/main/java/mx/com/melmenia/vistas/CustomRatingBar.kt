@@ -208,12 +208,11 @@ class CustomRatingBar : ViewGroup{
         setRating(valorStep)
     }
 
-    fun setRating(currentItem: Float) {
+    fun setRating(calificacion: Float) {
         // Ratings below minRate are raised to it. The listener fires before the star values
         // change.
-        rating = Math.max(minRate, currentItem)
-        val currentValue = rating
-        mListener?.onRateChanged(currentValue)
+        rating = Math.max(minRate, calificacion)
+        mListener?.onRateChanged(rating)
         var i = 0
         if (numStars > 0) {
             do {
@@ -330,7 +329,7 @@ class CustomRatingBar : ViewGroup{
     }
 
     private class Star {
-        var mValue: Float = 0.toFloat()
+        var mValue: Float = 0f
         var mStart: Int = 0
         var mEnd: Int = 0
         var rectF: RectF? = null

@@ -17,7 +17,7 @@ import android.view.View
 
 class Marco : View {
     private var colorInterno: Int = 0
-    private var radio: Float = 0.toFloat()
+    private var radio: Float = 0f
     private var colorExterno = Color.BLACK
 
     private var mPath: Path = Path()

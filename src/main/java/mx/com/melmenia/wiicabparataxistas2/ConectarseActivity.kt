@@ -7,9 +7,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import android.widget.ScrollView
-import com.android.volley.Request
 import androidx.core.view.isVisible
+import com.android.volley.Request
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
@@ -45,7 +44,7 @@ class ConectarseActivity : BasicActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_conectarse)
-        (contenedorConectarse as ScrollView).isVisible = false
+        contenedorConectarse.isVisible = false
         iniciarVariables()
         revisarServicio()
     }

@@ -1,7 +1,6 @@
 package mx.com.melmenia.wiicabparataxistas2
 
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.location.Location
@@ -65,28 +64,24 @@ class ConexionService : GPSService(), OnLocationFoundListener, OnSocketMessageLi
 	}
 
 	private fun iniciarVariables() {
-		val serviceContext: Context = this
+		mSocket = SocketUtility(this)
 
-		mSocket = SocketUtility(serviceContext)
-
-		mainIntent = Intent(serviceContext, MainActivity::class.java).apply {
+		mainIntent = Intent(this, MainActivity::class.java).apply {
 			flags = Intent.FLAG_ACTIVITY_NEW_TASK or
 					Intent.FLAG_ACTIVITY_CLEAR_TOP or
 					Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 			action = Intent.ACTION_SYNC
 		}
 
-		colorConectado = ContextCompat.getColor(serviceContext, R.color.colorAccent)
-		colorDesconectado = ContextCompat.getColor(serviceContext, R.color.colorRojo)
+		colorConectado = ContextCompat.getColor(this, R.color.colorAccent)
+		colorDesconectado = ContextCompat.getColor(this, R.color.colorRojo)
 	}
 
 	private fun iniciar() {
-		val resId: Int = R.drawable.ic_notification
-
 		notificationBuilder
 			.setColor(colorConectado)
 			.setContentTitle(resources.getString(R.string.app_name))
-			.setSmallIcon(resId)
+			.setSmallIcon(R.drawable.ic_notification)
 
 		actualizarIntent()
 		mostrarNotificacion()

@@ -18,7 +18,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-import kotlin.Pair
 
 import mx.com.melmenia.funciones.interfaces.OnListInteractionListener
 import mx.com.melmenia.funciones.interfaces.OnRequestCompletedListener

@@ -7,7 +7,6 @@ import android.view.MenuItem
 import android.view.inputmethod.EditorInfo
 import androidx.core.content.ContextCompat
 import com.android.volley.Request
-import kotlin.text.contains
 import kotlinx.android.synthetic.main.activity_recordar_contra.*
 import mx.com.melmenia.funciones.interfaces.OnRequestCompletedListener
 import mx.com.melmenia.funciones.miscelaneos.GetValueFromIntent

@@ -16,7 +16,6 @@ class ListaObject(objeto: JSONObject){
     init {
         val json = GetValueFromJSON(objeto)
         this.total = json.getInt("count", 0)
-        val array = json.getArray("rows")
-        this.array = GetValueFromArray(array)
+        this.array = GetValueFromArray(json.getArray("rows"))
     }
 }

@@ -44,14 +44,10 @@ class ArchivoUtility(private val activity: AppCompatActivity) {
     }
 
     private fun leerArchivo() {
-        // This local shadows the property of the same name, so the non-document branch has to use
-        // this.authority to reach the app's own authority.
-        val authority: String?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
             && DocumentsContract.isDocumentUri(activity, fileUri)
         ) {
-            authority = fileUri?.authority
-            when (authority) {
+            when (fileUri?.authority) {
                 "com.android.providers.downloads.documents" -> {
 
                     val id: String = DocumentsContract.getDocumentId(fileUri)

@@ -30,9 +30,7 @@ class TokenUtility(context: Context) {
     private fun esTokenValido(token: String): Boolean{
         if(token.isBlank()) return false
         return try {
-            val jwt = JWT(token)
-            val expirado = jwt.isExpired(7200)
-            !expirado
+            !JWT(token).isExpired(7200)
         } catch (e: DecodeException){
             e.printStackTrace()
             return false

@@ -23,8 +23,7 @@ class Peticion: Parcelable {
         this.fecha = json.getLong("tiempoRespuesta")
         this.precio = json.getDouble("costoViaje")
 
-        val startLocation = json.getObject("direccion")
-        this.inicio = Direccion(startLocation)
+        this.inicio = Direccion(json.getObject("direccion"))
 
     }
 

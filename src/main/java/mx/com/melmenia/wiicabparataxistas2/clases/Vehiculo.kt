@@ -15,7 +15,7 @@ class Vehiculo : Parcelable {
     private val tipo: String
 
     private val placas: Array<String>
-    private val version: Int
+    private val anio: Int
 
     constructor(data: JSONObject = JSONObject()) {
 
@@ -24,36 +24,32 @@ class Vehiculo : Parcelable {
         this.id = json.getInt("idVehiculo")
         this.numero = json.getString("numeroVehiculo")
 
-        val tmpMarca = json.getObject("marca")
-        this.marca = GetValueFromJSON(tmpMarca).getString("nombre")
+        this.marca = GetValueFromJSON(json.getObject("marca")).getString("nombre")
 
-        val tmpModelo = json.getObject("modelo")
-        this.modelo = GetValueFromJSON(tmpModelo).getString("nombre")
+        this.modelo = GetValueFromJSON(json.getObject("modelo")).getString("nombre")
 
-        val tmpTipo = json.getObject("tipoVehiculo")
-        this.tipo = GetValueFromJSON(tmpTipo).getString("nombre")
+        this.tipo = GetValueFromJSON(json.getObject("tipoVehiculo")).getString("nombre")
 
         // Este objeto es un array
-        val tmpPlacas = json.getArray("placas")
+        val arregloPlacas = json.getArray("placas")
         // The array is sized from the JSON array, so an empty "placas" gives an empty array. Each
         // slot is then filled from that element's own "placas" field.
-        val placas = Array(tmpPlacas.length()) { "" }
+        val placas = Array(arregloPlacas.length()) { "" }
 
-        for (i in 0 until tmpPlacas.length()) {
+        for (i in 0 until arregloPlacas.length()) {
             // org.json throws JSONException here if an element is not an object.
-            val tmpPlaca = tmpPlacas.getJSONObject(i)
-            placas[i] = GetValueFromJSON(tmpPlaca).getString("placas")
+            placas[i] = GetValueFromJSON(arregloPlacas.getJSONObject(i)).getString("placas")
         }
 
         this.placas = placas
 
-        // version is read from "vehicleYear" and is the last value shown by toString.
-        this.version = json.getInt("vehicleYear")
+        // anio is read from "vehicleYear" and is the last value shown by toString.
+        this.anio = json.getInt("vehicleYear")
 
     }
 
     override fun toString(): String {
-        return "$marca, $modelo, $version"
+        return "$marca, $modelo, $anio"
     }
 
     override fun describeContents(): Int {
@@ -71,7 +67,7 @@ class Vehiculo : Parcelable {
         dest.writeString(modelo)
         dest.writeString(tipo)
         dest.writeStringArray(placas)
-        dest.writeInt(version)
+        dest.writeInt(anio)
     }
 
     private constructor(src: Parcel) {
@@ -81,7 +77,7 @@ class Vehiculo : Parcelable {
         this.modelo = src.readString() ?: ""
         this.tipo = src.readString() ?: ""
         this.placas = src.createStringArray() ?: arrayOf()
-        this.version = src.readInt()
+        this.anio = src.readInt()
     }
 
     companion object CREATOR : Parcelable.Creator<Vehiculo> {

@@ -63,7 +63,7 @@ class Viaje: Parcelable {
         val createdAt = datosViaje.getString("createdAt")
         // A blank, unparseable or null-parsed createdAt falls back to the current time in
         // milliseconds.
-        val timestamp = if(! createdAt.isBlank()) {
+        this.timestamp = if(! createdAt.isBlank()) {
             try {
                 formatoTimestamp.parse(createdAt)?.time ?: System.currentTimeMillis()
             } catch (e: ParseException) {
@@ -72,7 +72,6 @@ class Viaje: Parcelable {
         } else {
             System.currentTimeMillis()
         }
-        this.timestamp = timestamp
 
         this.calificacion = GetValueFromJSON(datosViaje.getObject("puntosChofer"))
             .getDouble("rate", 5.0)
