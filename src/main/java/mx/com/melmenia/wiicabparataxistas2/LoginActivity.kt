@@ -76,7 +76,7 @@ class LoginActivity : BasicActivity() {
 
         val regexer = Regexer()
 
-        // IME_NULL covers the hardware Enter key as well as the keyboard's Next action.
+        // IME_NULL also accepts the hardware Enter key.
         inputViewCorreoLogin.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_NULL){
                 val correo = inputViewCorreoLogin.texto()
