@@ -37,7 +37,7 @@ class CustomRatingBar : ViewGroup{
     private var starPadding = 0f
     private var tintColor = 0
 
-    private var mStarBoundsStart: Rect? = null
+    private var mStarBitmapBounds: Rect? = null
     private var estrellaLlena: Bitmap? = null
     private var estrellaMedia: Bitmap? = null
     private var estrellaVacia: Bitmap? = null
@@ -100,7 +100,7 @@ class CustomRatingBar : ViewGroup{
         mStarsPaint!!.style = Paint.Style.FILL
         setTint(tintColor)
         // The whole bitmap is the source rect and is stretched into each star's rect.
-        mStarBoundsStart = Rect(0, 0, estrellaLlena?.width ?: 0, estrellaLlena?.height ?: 0)
+        mStarBitmapBounds = Rect(0, 0, estrellaLlena?.width ?: 0, estrellaLlena?.height ?: 0)
         if (numStars > 0) {
             var i = 0
             do {
@@ -191,13 +191,13 @@ class CustomRatingBar : ViewGroup{
         for (data in mData) {
             // Stars that start at or after the touch point add nothing.
             if (scrollX <= data.mStart) continue
-            val x = data.mEnd - data.mStart
+            val anchoEstrella = data.mEnd - data.mStart
             val longitud = scrollX - data.mStart
-            val currentX = stepSize * x
+            val anchoPaso = stepSize * anchoEstrella
             // The touched star adds its covered width, rounded up to whole steps. Example: width
             // 48 and stepSize 0.5 give a 24 px step, so 20 px into the third star adds
             // ceil(20/24)·0.5 = 0.5, for a total of 2.5.
-            val value = ceil((longitud / currentX).toDouble()).toFloat()
+            val value = ceil((longitud / anchoPaso).toDouble()).toFloat()
             valorStep += if (scrollX > data.mEnd) {
                 1.0f
             } else {
@@ -242,7 +242,7 @@ class CustomRatingBar : ViewGroup{
 
                 val rect = data.rectF
                 if (bitmap != null && rect != null)
-                    canvas.drawBitmap(bitmap, mStarBoundsStart, rect, mStarsPaint)
+                    canvas.drawBitmap(bitmap, mStarBitmapBounds, rect, mStarsPaint)
             }
         }
     }
@@ -268,12 +268,12 @@ class CustomRatingBar : ViewGroup{
         } else if (layoutParams.width == LayoutParams.MATCH_PARENT) {
             widgetWidth = MeasureSpec.getSize(widthMeasureSpec)
             // calculate needed scale
-            val factor = max(widgetWidth - horizontalPadding, 1.0f)
+            val anchoDisponible = max(widgetWidth - horizontalPadding, 1.0f)
 
             // Stars are shrunk in place to fit the available width, and never grown back on a
             // later measure. Example: 5 stars of 48 with 8 padding need 272 px.
-            if (allWidth > factor) {
-                val scale = factor / allWidth
+            if (allWidth > anchoDisponible) {
+                val scale = anchoDisponible / allWidth
 
                 starWidth *= scale
                 starHeight *= scale

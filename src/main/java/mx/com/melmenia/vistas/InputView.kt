@@ -33,9 +33,9 @@ class InputView : AppCompatEditText {
         val validaciones = mValidaciones
         if (validaciones != null) {
             val texto: String = texto()
-            for ((regex, s) in validaciones) {
+            for ((regex, mensaje) in validaciones) {
                 if (!regex.matches(texto)) {
-                    error = s
+                    error = mensaje
                     return false
                 }
             }

@@ -31,14 +31,14 @@ class LayoutRectangular : FrameLayout {
     private fun iniciarVista(context: Context, attrs: AttributeSet?, defStyle: Int) {
         // Without attributes the 16:9 defaults stay in place.
         if (attrs == null) return
-        val finalAttrs = context.theme.obtainStyledAttributes(
+        val atributos = context.theme.obtainStyledAttributes(
                 attrs, R.styleable.FactorRectangular, defStyle, defStyle)
         // The finally recycles the TypedArray even if reading a value throws.
         try {
-            factorAlto = finalAttrs.getInteger(R.styleable.FactorRectangular_factorAlto, factorAlto)
-            factorAncho = finalAttrs.getInteger(R.styleable.FactorRectangular_factorAncho, factorAncho)
+            factorAlto = atributos.getInteger(R.styleable.FactorRectangular_factorAlto, factorAlto)
+            factorAncho = atributos.getInteger(R.styleable.FactorRectangular_factorAncho, factorAncho)
         } finally {
-            finalAttrs.recycle()
+            atributos.recycle()
         }
     }
 

@@ -48,14 +48,14 @@ class Marco : View {
             return
         }
 
-        val bundleAttrs = context.theme.obtainStyledAttributes(
+        val atributos = context.theme.obtainStyledAttributes(
                 attrs, R.styleable.Marco, defStyle, defStyle)
         try {
-            colorExterno = bundleAttrs.getColor(R.styleable.Marco_colorExterno, colorExterno)
-            colorInterno = bundleAttrs.getColor(R.styleable.Marco_colorInterno, colorInterno)
-            radio = bundleAttrs.getDimension(R.styleable.Marco_radio, radio)
+            colorExterno = atributos.getColor(R.styleable.Marco_colorExterno, colorExterno)
+            colorInterno = atributos.getColor(R.styleable.Marco_colorInterno, colorInterno)
+            radio = atributos.getDimension(R.styleable.Marco_radio, radio)
         } finally {
-            bundleAttrs.recycle()
+            atributos.recycle()
         }
         // This must run after the attributes are read, because the Paints copy the colors at this
         // point.

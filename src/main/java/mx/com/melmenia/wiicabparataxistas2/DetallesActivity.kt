@@ -65,8 +65,8 @@ class DetallesActivity : BasicActivity() {
                 viaje = Viaje(data)
                 iniciarViaje()
 
-                val miscelaneos = GetValueFromJSON(data)
-                val arreglo = miscelaneos.getArray("pagos")
+                val parser = GetValueFromJSON(data)
+                val arreglo = parser.getArray("pagos")
                 val pagos = ArrayList<Pago>()
                 for (i in 0 until arreglo.length()) {
                     pagos.add(Pago(arreglo.getJSONObject(i)))
@@ -79,7 +79,7 @@ class DetallesActivity : BasicActivity() {
 
             // A failure only hides the wait dialog and leaves the passed trip on screen. The last
             // argument passed to ejecutar re-runs this same download.
-            override fun onError(data: Pair<Int?, String?>?) {
+            override fun onError(error: Pair<Int?, String?>?) {
                 cuadroEspera.ocultar()
             }
         }, tag, { descargarDetalles() })
@@ -93,8 +93,8 @@ class DetallesActivity : BasicActivity() {
             3 -> getString(R.string.viaje_estado_cancelado_admin)
             else -> getString(R.string.viaje_estado_fin)
         }
-        val estado = if (viaje.cancelacion == 0) R.drawable.ovalo_finalizado else R.drawable.ovalo_cancelado
-        textViewEstadoDetalles.setBackgroundResource(estado)
+        val estadoBackground = if (viaje.cancelacion == 0) R.drawable.ovalo_finalizado else R.drawable.ovalo_cancelado
+        textViewEstadoDetalles.setBackgroundResource(estadoBackground)
 
         textViewIDDetalles.text = getString(R.string.formato_numero, viaje.id)
 

@@ -26,13 +26,13 @@ class GananciasActivity : BasicActivity() {
         setSupportActionBar(toolbarGanancias)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val miscelaneos = GetValueFromIntent(intent)
+        val extras = GetValueFromIntent(intent)
 
-        val fecha = miscelaneos.getString(getString(R.string.parametro_fecha))
+        val fecha = extras.getString(getString(R.string.parametro_fecha))
         textViewFechaGanancias.text = fecha
 
         // A missing or mistyped extra falls back to an empty Ganancia.
-        val ganancias = miscelaneos.getParcelable(getString(R.string.parametro_ganancias)) as? Ganancia ?: Ganancia()
+        val ganancias = extras.getParcelable(getString(R.string.parametro_ganancias)) as? Ganancia ?: Ganancia()
 
         textViewTotalGanancias.text = getString(R.string.formato_dinero, ganancias.total)
         textViewPagoEfectivoGanancias.text = getString(R.string.formato_dinero, ganancias.efectivo)

@@ -161,8 +161,8 @@ class HistorialActivity : BasicActivity(), OnListInteractionListener {
                         listaViajes.limpiar()
                     val listaObject = ListaObject(datos)
                     (0 until listaObject.array.size()).forEach {
-                        val viajeArray = listaObject.array.getObject(it)
-                        val viaje = Viaje(viajeArray)
+                        val viajeJson = listaObject.array.getObject(it)
+                        val viaje = Viaje(viajeJson)
                         listaViajes.insertar(viaje)
                     }
                     listaViajes.marcarFinal(listaObject.total)

@@ -145,9 +145,9 @@ class MainActivity : BasicActivity(),
                     // Receipt is reported to the backend before the duplicate check, so a repeated
                     // push is still acknowledged. Only a request id not yet queued is added.
                     peticionRecibida(peticion)
-                    val tmp = peticiones.indexOfFirst { it.id == peticion.id }
+                    val indice = peticiones.indexOfFirst { it.id == peticion.id }
                     // One that arrives while another is shown waits its turn in the queue.
-                    if(tmp == -1 && peticiones.add(peticion) && peticiones.size == 1) {
+                    if(indice == -1 && peticiones.add(peticion) && peticiones.size == 1) {
                         mostrarPeticion(peticion)
                     }
                 }
@@ -667,8 +667,8 @@ class MainActivity : BasicActivity(),
         // A null request, or an id not in the queue, clears the whole queue rather than removing
         // one entry. `mostrarDialogoRechazado` and `mostrarDialogoDerrota` use null for this.
         timerPeticion?.cancel()
-        val tmp = peticiones.indexOfFirst { peticionViaje?.id?.let { id -> it.id == id } ?: false}
-        if(tmp != -1) peticiones.removeAt(tmp) else peticiones.clear()
+        val indice = peticiones.indexOfFirst { peticionViaje?.id?.let { id -> it.id == id } ?: false}
+        if(indice != -1) peticiones.removeAt(indice) else peticiones.clear()
         encenderAlarma(alarmaPeticion, false)
         // The next queued request is shown in arrival order. Only an empty queue returns to the
         // normal state, through a full resync.
@@ -703,9 +703,9 @@ class MainActivity : BasicActivity(),
         botonEstado2Viaje.setOnClickListener(ViajeClickListener(mostrarFin, this, tituloAlerta, mensajeAlerta, viaje))
 
         //  Hora de llegada
-        val levelHoraFin = if(viaje.estado == 3) View.GONE else View.VISIBLE
-        contenedorHoraFinViaje.visibility = levelHoraFin
-        separadorHoraFinViaje.visibility = levelHoraFin
+        val visibilidadHoraFin = if(viaje.estado == 3) View.GONE else View.VISIBLE
+        contenedorHoraFinViaje.visibility = visibilidadHoraFin
+        separadorHoraFinViaje.visibility = visibilidadHoraFin
 
         textViewTiempoDescripcionViaje.text = when(viaje.estado) {
             1, 2 -> getString(R.string.viaje_pista_inicio)
@@ -1130,11 +1130,11 @@ class MainActivity : BasicActivity(),
 
     fun centrarEnViaje(animado: Boolean = true) {
         fabCentrarViaje.hide()
-        miUbicacion?.position?.let { pos1 ->
-            val budget = LatLngBounds.builder().include(pos1)
-            pinOrigen?.let { if(it.isVisible) budget.include(it.position) }
-            pinDestino?.let { if(it.isVisible) budget.include(it.position) }
-            val bounds = budget.build()
+        miUbicacion?.position?.let { posicion ->
+            val limites = LatLngBounds.builder().include(posicion)
+            pinOrigen?.let { if(it.isVisible) limites.include(it.position) }
+            pinDestino?.let { if(it.isVisible) limites.include(it.position) }
+            val bounds = limites.build()
             val padding = resources.getDimensionPixelSize(R.dimen.contenedor_margin)
             val camara = CameraUpdateFactory.newLatLngBounds(bounds, padding)
             if(animado) mMap?.animateCamera(camara)

@@ -54,7 +54,7 @@ class RecordarContraActivity : BasicActivity() {
         val correoPasado = GetValueFromIntent(intent).getString(getString(R.string.parametro_correo))
         inputViewCorreoRecordarContra.setText(correoPasado)
         inputViewCorreoRecordarContra.setOnEditorActionListener { v, actionId, event ->
-            var action = false
+            var manejado = false
             // UNSPECIFIED is accepted too, so Enter submits even when the keyboard reports no
             // specific action.
             if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED){
@@ -64,10 +64,10 @@ class RecordarContraActivity : BasicActivity() {
                     inputViewCorreoRecordarContra.setText("$correo@gmail.com")
                 }
                 // Returning true marks the editor action as handled.
-                action = true
+                manejado = true
                 recuperarContra()
             }
-            action
+            manejado
         }
         inputViewCorreoRecordarContra.setOnFocusChangeListener { v, hasFocus ->
             val color = if(hasFocus) ContextCompat.getColor(this, R.color.colorPrimary)

@@ -47,18 +47,18 @@ class ListaFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        var id = -1
+        var layoutId = -1
         // The list always starts empty, and the adapter below is built over this same list.
         data.clear()
         arguments?.also {
             columnCount = it.getInt(ARG_COLUMN_COUNT, columnCount)
             pageSize = it.getInt(ARG_PAGE_SIZE, pageSize)
             // Without arguments, the layout id stays -1 and mTAG stays empty.
-            id = it.getInt(ARG_LAYOUT, -1)
+            layoutId = it.getInt(ARG_LAYOUT, -1)
             mTAG = it.getString(ARG_TAG) ?: mTAG
         }
         // onAttach runs before onCreate, so listener is already set when the adapter captures it.
-        mAdapter = MyRecyclerViewAdapter(mTAG, id, data, listener)
+        mAdapter = MyRecyclerViewAdapter(mTAG, layoutId, data, listener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -207,8 +207,8 @@ class ArchivoUtility(private val activity: AppCompatActivity) {
             // file again.
             return null
         }
-        val externalFile: File? = activity.getExternalFilesDir(null)
-        val dirDocumentos = File(externalFile, carpeta)
+        val dirExterno: File? = activity.getExternalFilesDir(null)
+        val dirDocumentos = File(dirExterno, carpeta)
         return File(dirDocumentos, filename)
     }
 

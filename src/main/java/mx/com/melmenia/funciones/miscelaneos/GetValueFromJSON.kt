@@ -21,13 +21,13 @@ class GetValueFromJSON{
     }
 
     /**
-     * @param jsonObject { String } en formato texto plano; si no es válido se usa un JSONObject vacío.
+     * @param texto { String } en formato texto plano; si no es válido se usa un JSONObject vacío.
      */
-    constructor(jsonObject: String){
+    constructor(texto: String){
         // Invalid text gives an empty object instead of an exception, so every getter then returns
         // its default.
         this.jsonObject = try {
-            JSONObject(jsonObject)
+            JSONObject(texto)
         }catch (e: JSONException){
             e.printStackTrace()
             JSONObject()

@@ -30,17 +30,17 @@ class NetworkUtility {
                 if (nif.name.equals("wlan0", ignoreCase = true)) {
                     // An interface with no hardware address gives "" and not the default.
                     val macBytes: ByteArray = nif.hardwareAddress ?: return ""
-                    val res1 = StringBuilder()
+                    val mac = StringBuilder()
                     for (b in macBytes) {
                         // %02X on a Byte prints it unsigned, e.g. -1 as "FF", so each octet is
                         // always two digits.
-                        res1.append(String.format("%02X:", b))
+                        mac.append(String.format("%02X:", b))
                     }
-                    if (res1.isNotEmpty()) {
+                    if (mac.isNotEmpty()) {
                         // Removes the trailing colon; an empty address stays "".
-                        res1.deleteCharAt(res1.length - 1)
+                        mac.deleteCharAt(mac.length - 1)
                     }
-                    return res1.toString()
+                    return mac.toString()
                 }
             }
         } catch (ex: Exception) {
@@ -75,11 +75,11 @@ class NetworkUtility {
 
     @TargetApi(Build.VERSION_CODES.M)
     private fun getNetworkStatusForMarshmallow(cm: ConnectivityManager): NetworkStatus? {
-        val nw = cm.activeNetwork ?: return null
-        val actNw = cm.getNetworkCapabilities(nw) ?: return null
+        val network = cm.activeNetwork ?: return null
+        val capabilities = cm.getNetworkCapabilities(network) ?: return null
         // Wi-Fi is checked first, so a network reporting both transports is reported as WIFI.
-        if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return NetworkStatus.WIFI
-        if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return NetworkStatus.MOBILE
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return NetworkStatus.WIFI
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return NetworkStatus.MOBILE
         return null
     }
 

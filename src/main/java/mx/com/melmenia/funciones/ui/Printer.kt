@@ -111,9 +111,9 @@ class Printer(private val activity: Activity) {
             }
             else -> {
                 mostrarDialogoError (error, function)
-                // error.t is the original exception for Volley responses and for other exceptions.
+                // error.excepcion is the original exception for Volley responses and for other exceptions.
                 // If it is null, enviarError only logs "Error Desconocido".
-                enviarError(error.t)
+                enviarError(error.excepcion)
             }
         }
         return null
@@ -165,8 +165,8 @@ class Printer(private val activity: Activity) {
         val dialogo = mostrarDialogo(cuadroDialogo, false)
 
         if (dialogo != null) {
-            val textViewtitulo = cuadroDialogo.findViewById<TextView>(R.id.textViewTituloDialogoError)
-            textViewtitulo.text = error.titulo
+            val textViewTitulo = cuadroDialogo.findViewById<TextView>(R.id.textViewTituloDialogoError)
+            textViewTitulo.text = error.titulo
 
             val textViewMensaje = cuadroDialogo.findViewById<TextView>(R.id.textViewMensajeDialogoError)
             // A blank message hides the view, so no empty space is left under the title.
@@ -431,7 +431,7 @@ class Printer(private val activity: Activity) {
 
             val titulo = resources.getString(R.string.funciones_error_llamada_desconocido, functionName)
             val error = Error(titulo)
-            error.t = exception
+            error.excepcion = exception
             return error
         }
     }
@@ -517,6 +517,6 @@ class Printer(private val activity: Activity) {
         val mensaje: String = "",
         val detalle: String = "",
         val tipo: String = "",
-        var t: Throwable? = null
+        var excepcion: Throwable? = null
     )
 }
