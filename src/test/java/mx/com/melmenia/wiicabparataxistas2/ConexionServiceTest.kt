@@ -1,6 +1,8 @@
 package mx.com.melmenia.wiicabparataxistas2
 
 import android.app.Notification
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -8,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,8 +93,11 @@ class ConexionServiceTest : PruebaConServidor() {
         esperar { avanzar(100); wifi.visibility != View.VISIBLE }
 
         // Detenido el servicio con una reconexión pendiente, el socket ya no se abre.
+        val reconexion = Duration.ofMillis(SystemClock.uptimeMillis() + 60_000)
         Servidor.shutdown()
         recibir(main, "Desconexion")
+        // SocketUtility posts the reconnect after "Desconexion" goes out: the service stops once it is pending.
+        esperar { shadowOf(Looper.getMainLooper()).lastScheduledTaskTime >= reconexion }
         servicio!!.destroy()
         servicio = null
         Servidor.start()

@@ -78,15 +78,16 @@ abstract class PruebaConServidor {
         esperar { boton.isShown }
         boton.performClick()
         esperar { shadowOf(app).peekNextStartedService() != null }
-        val intent = shadowOf(app).nextStartedService
-        servicio = Robolectric.buildService(ConexionService::class.java, intent).create().startCommand(0, 1)
-        val binder = servicio!!.get().onBind(intent)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ConexionService::class.java), binder)
+        // Taken before the service runs, so no intent the service sends (e.g. "Conexion") is passed over.
         var intentMain: Intent? = null
         esperar {
             intentMain = shadowOf(conectarse).nextStartedActivity
             intentMain?.hasExtra(app.getString(R.string.parametro_mis_datos)) == true && intentMain?.hasExtra("id") == false
         }
+        val intent = shadowOf(app).nextStartedService
+        servicio = Robolectric.buildService(ConexionService::class.java, intent).create().startCommand(0, 1)
+        val binder = servicio!!.get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ConexionService::class.java), binder)
         return Robolectric.buildActivity(MainActivity::class.java, intentMain).setup()
     }
 
